@@ -8,7 +8,8 @@ import android.view.View;
 import androidx.annotation.AttrRes;
 import androidx.annotation.ColorInt;
 
-import s5.AttrResolver;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
 
 public class ColorUtils {
 
@@ -36,16 +37,16 @@ public class ColorUtils {
     }
 
     public static int resolveColorAttr(Context context, @AttrRes int attr, @ColorInt int fallback) {
-        TypedValue typedValue = AttrResolver.resolve(context, attr);
+        TypedValue typedValue = MaterialAttributes.resolve(context, attr);
         return typedValue != null ? typedValue.data : fallback;
     }
 
     public static int resolveNamedColor(Context context, @AttrRes int attr, String fallbackValue) {
-        return AttrResolver.resolveColor(context, attr, fallbackValue);
+        return MaterialColors.getColor(context, attr, fallbackValue);
     }
 
     public static int resolveViewColor(View view, @AttrRes int attr) {
-        return AttrResolver.resolveViewColor(view, attr);
+        return MaterialColors.getColor(view, attr);
     }
 
     public static int resolveViewColorOr(View view, @AttrRes int attr, @ColorInt int fallback) {

@@ -478,7 +478,7 @@ public class Sam4sPrinter {
         for(;;){
             // Appends reads at index, so a name split across reads is joined. The returned text
             // stops before the first 0x0a.
-            int state = control.read(inbuffer, index);
+            int state = control.readAt(inbuffer, index);
             if (state > 0) {
                 for (int i = 0; i < state; i++) {
                     if (inbuffer[i + index] == 0x0a) {

@@ -2,7 +2,7 @@ package app.installations;
 
 import com.google.firebase.installations.InstallationTokenResult;
 
-import tasks.PendingTask;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Firebase Installations 토큰 제공자
@@ -11,6 +11,6 @@ public interface InstallationTokenSource {
     /**
      * Passing true for forceRefresh asks for a new token rather than a cached one.
      */
-    PendingTask<InstallationTokenResult> getToken(boolean forceRefresh);
-    PendingTask<String> getId();
+    Task<InstallationTokenResult> getToken(boolean forceRefresh);
+    Task<String> getId();
 }

@@ -13,7 +13,7 @@ import android.view.WindowManager;
 import android.view.animation.AnticipateInterpolator;
 import android.widget.Toast;
 
-import analytics.EventTracker;
+import app.printing.AnalyticsTracker;
 
 import dalrotix.nemonicscan.camera.CameraViewActivity;
 import dalrotix.nemonicscan.common.permissions.PermissionsNotifyActivity;
@@ -21,14 +21,14 @@ import dalrotix.nemonicscan.common.permissions.PermissionsNotifyActivity;
 import app.printing.StoragePaths;
 import app.printing.DeviceQuirks;
 
-import contracts.ActivityForResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import permissions.PermissionHelper;
+import permission.PermissionHelper;
 
-import ui.BaseActivity;
+import base.BaseActivity;
 
-import splash.SplashInstaller;
-import splash.SplashViewProvider;
+import androidx.core.splashscreen.SplashScreen;
+import androidx.core.splashscreen.SplashScreenViewProvider;
 
 /**
  * 앱 시작 화면 액티비티.
@@ -75,7 +75,7 @@ public class IntroActivity extends BaseActivity {
     private void initCamera() {
         // 루트 디렉토리 설정
         StoragePaths.rootDir = this.getFilesDir().getAbsolutePath();
-        StoragePaths.initDirs();
+        StoragePaths.updatePaths();
 
         cameraHelper = new PermissionHelper(4, this, messageHandler, 16);
     }
@@ -154,12 +154,12 @@ public class IntroActivity extends BaseActivity {
     private void registerLaunchers() {
         // Both launchers' results just rerun checkAndProceed. permissionsLauncher must exist
         // before requestPermissionsDelayed fires.
-        permissionsLauncher = w(
-                new ActivityForResultContract(),
+        permissionsLauncher = registerForActivityResult(
+                new ActivityResultContracts.StartActivityForResult(),
                 result -> onCameraPermissionResult(result));
 
-        cameraPermissionLauncher = w(
-                new ActivityForResultContract(),
+        cameraPermissionLauncher = registerForActivityResult(
+                new ActivityResultContracts.StartActivityForResult(),
                 result -> onSettingsResult(result));
     }
 
@@ -196,7 +196,7 @@ public class IntroActivity extends BaseActivity {
     }
 
     private void logAppAccess() {
-        EventTracker.getInstance(this)
+        AnalyticsTracker.getInstanceFromContext(this)
                 .logEvent("ScanApp_Access");
     }
 
@@ -204,13 +204,13 @@ public class IntroActivity extends BaseActivity {
         // 스플래시 스크린 시스템 연동 (API 31+)
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
             // Below API 31 no exit listener is set.
-            SplashInstaller.install(this).setOnExitListener(splashScreen -> {
+            SplashScreen.installSplashScreen(this).setOnExitAnimationListener(splashScreen -> {
                 exitSplashAnimation(splashScreen);
             });
         }
     }
 
-    private void exitSplashAnimation(SplashViewProvider splashScreen) {
+    private void exitSplashAnimation(SplashScreenViewProvider splashScreen) {
         ObjectAnimator anim = ObjectAnimator.ofFloat(
                 splashScreen.getView(),
                 View.ALPHA,
@@ -267,7 +267,7 @@ public class IntroActivity extends BaseActivity {
         installSplashScreen();
 
         super.onCreate(savedInstanceState);
-        I().l(); // 액션바 숨김
+        getSupportActionBar().hide(); // 액션바 숨김
         this.getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);

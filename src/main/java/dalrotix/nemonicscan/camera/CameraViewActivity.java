@@ -1,5 +1,6 @@
 package dalrotix.nemonicscan.camera;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -41,7 +42,6 @@ import app.printing.StoragePaths;
 import app.printing.SystemUiHelper;
 
 import dialog.InfoDialog;
-import dialog.ProgressDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -58,7 +58,6 @@ import permission.PermissionHelper;
 
 import picker.ImagePicker;
 
-import tracking.EventTracker;
 
 public class CameraViewActivity extends BaseActivity {
 
@@ -90,7 +89,7 @@ public class CameraViewActivity extends BaseActivity {
 
     private boolean squareMode = true;
     private ProgressDialog progressDialog = null;
-    private EventTracker eventLogger = null;
+    private AnalyticsTracker eventLogger = null;
     private boolean exitPending = false;
     private Toast toast = null;
     private SharedPreferences preferences = null;
@@ -566,7 +565,7 @@ public class CameraViewActivity extends BaseActivity {
                         }
                     })
                     .create()
-                    .M2(z());
+                    .show(getSupportFragmentManager());
         }
     }
 
@@ -689,7 +688,7 @@ public class CameraViewActivity extends BaseActivity {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        I().l();
+        getSupportActionBar().hide();
         this.getWindow().setFlags(1024, 1024);
         this.setContentView(R.layout.activity_camera_view);
 
@@ -847,7 +846,7 @@ public class CameraViewActivity extends BaseActivity {
 
             // The points are in view pixels, so the crop also gets the view size cropWidth x
             // cropHeight that they were computed in.
-            Bitmap cropped = PrinterUtils.cropBitmap(preferences, imageProcessor, rotated, points, cropWidth, cropHeight, 0, squareMode, 90);
+            Bitmap cropped = PrinterUtils.cropAndScale(preferences, imageProcessor, rotated, points, cropWidth, cropHeight, 0, squareMode, 90);
             matrix.reset();
             // The first rotation and the crop always assume portrait (90). This second turn
             // applies the orientation held while shooting: 90 adds no turn, 180 turns by 90, 270
@@ -897,6 +896,6 @@ public class CameraViewActivity extends BaseActivity {
 
 
     private void initAnalytics() {
-        this.eventLogger = EventTracker.getInstance(this);
+        this.eventLogger = AnalyticsTracker.getInstanceFromContext(this);
     }
 }

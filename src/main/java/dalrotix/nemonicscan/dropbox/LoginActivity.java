@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 import dalrotix.nemonicscan.R;
 
 import base.BaseActivity;
-import dropboxauth.DropboxSession;
+import com.dropbox.core.android.Auth;
 
 public class LoginActivity extends BaseActivity {
 
@@ -19,7 +19,7 @@ public class LoginActivity extends BaseActivity {
         // Save to SharedPreferences
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = prefs.edit();
-        String accessToken = DropboxSession.getAccessToken();
+        String accessToken = Auth.getOAuth2Token();
         if (accessToken != null) {
             editor.putString("access-token", accessToken);
             editor.commit();
@@ -34,7 +34,7 @@ public class LoginActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        DropboxSession.startAuthentication(getApplicationContext(), getString(R.string.DROPBOX_APP_KEY));
+        Auth.startOAuth2Authentication(getApplicationContext(), getString(R.string.DROPBOX_APP_KEY));
     }
 
     @Override

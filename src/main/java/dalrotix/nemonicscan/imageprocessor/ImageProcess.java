@@ -2,11 +2,10 @@ package dalrotix.nemonicscan.imageprocessor;
 
 import android.graphics.Bitmap;
 
-import kernel.PixelKernel;
-
 import org.opencv.android.Utils;
 import org.opencv.core.Core;
 import org.opencv.core.Mat;
+import org.opencv.core.Size;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 
@@ -30,15 +29,15 @@ public class ImageProcess {
     public Bitmap applyImageFilter(String imagePath, int filterTypeIndex) {
         ImageFilter imageFilter = new ImageFilter();
         Mat mat = Imgcodecs.imread(imagePath);
-        if (mat.f()) {
+        if (mat.empty()) {
             return null;
         }
         Mat imgFiltered = imageFilter.apply(mat, filterTypeIndex);
-        Bitmap filteredBitmap = Bitmap.createBitmap(imgFiltered.b(), imgFiltered.l(), Bitmap.Config.ARGB_8888);
+        Bitmap filteredBitmap = Bitmap.createBitmap(imgFiltered.cols(), imgFiltered.rows(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(imgFiltered, filteredBitmap);
 
-        mat.k();
-        imgFiltered.k();
+        mat.release();
+        imgFiltered.release();
 
         return filteredBitmap;
     }
@@ -49,14 +48,14 @@ public class ImageProcess {
         if (blockSize <= 1 || blockSize % 2 != 1)
             return null;
         Mat mat = Imgcodecs.imread(imagePath);
-        if (mat.f()) {
+        if (mat.empty()) {
             return null;
         }
         Mat graySrc = new Mat();
-        Imgproc.c(mat, graySrc, 6);
+        Imgproc.cvtColor(mat, graySrc, 6);
 
         Mat blurred = new Mat();
-        Imgproc.a(graySrc, blurred, new PixelKernel(blockSize, blockSize), 1.5);
+        Imgproc.GaussianBlur(graySrc, blurred, new Size(blockSize, blockSize), 1.5);
 
         Mat imgFiltered = new Mat();
         double c = 2.0;
@@ -64,7 +63,7 @@ public class ImageProcess {
         // (2). Otherwise it becomes 0.
         Imgproc.adaptiveThreshold(blurred, imgFiltered, 255.0, Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C, Imgproc.THRESH_BINARY, blockSize, c);
 
-        Bitmap filteredBitmap = Bitmap.createBitmap(imgFiltered.b(), imgFiltered.l(), Bitmap.Config.ARGB_8888);
+        Bitmap filteredBitmap = Bitmap.createBitmap(imgFiltered.cols(), imgFiltered.rows(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(imgFiltered, filteredBitmap);
 
         return filteredBitmap;
@@ -72,33 +71,33 @@ public class ImageProcess {
 
     public Bitmap enhanceText(String imagePath) {
         Mat mat = Imgcodecs.imread(imagePath);
-        if (mat.f()) {
+        if (mat.empty()) {
             return null;
         }
 
         Mat graySrc = new Mat();
-        Imgproc.c(mat, graySrc, 6);
+        Imgproc.cvtColor(mat, graySrc, 6);
 
         Mat dilateSrc1 = new Mat(), dilateSrc2 = new Mat(), dilateSrc3 = new Mat(), dilateSrc4 = new Mat();
         Mat eroseSrc1 = new Mat(), eroseSrc2 = new Mat(), eroseSrc3 = new Mat(), eroseSrc4 = new Mat();
 
         // four chained passes, each result combined with its own input
-        Imgproc.e(graySrc, eroseSrc1, 81);
-        Core.b(graySrc, eroseSrc1, dilateSrc1);
-        Imgproc.e(eroseSrc1, eroseSrc2, 81);
-        Core.b(eroseSrc1, eroseSrc2, dilateSrc2);
+        Imgproc.medianBlur(graySrc, eroseSrc1, 81);
+        Core.absdiff(graySrc, eroseSrc1, dilateSrc1);
+        Imgproc.medianBlur(eroseSrc1, eroseSrc2, 81);
+        Core.absdiff(eroseSrc1, eroseSrc2, dilateSrc2);
         // Each intermediate is released only after it has fed both the next pass and its own
         // combine step.
-        eroseSrc1.k();
-        Imgproc.e(eroseSrc2, eroseSrc3, 81);
-        Core.b(eroseSrc2, eroseSrc3, dilateSrc3);
-        eroseSrc2.k();
-        Imgproc.e(eroseSrc3, eroseSrc4, 81);
-        Core.b(eroseSrc3, eroseSrc4, dilateSrc4);
-        eroseSrc3.k();
-        eroseSrc4.k();
+        eroseSrc1.release();
+        Imgproc.medianBlur(eroseSrc2, eroseSrc3, 81);
+        Core.absdiff(eroseSrc2, eroseSrc3, dilateSrc3);
+        eroseSrc2.release();
+        Imgproc.medianBlur(eroseSrc3, eroseSrc4, 81);
+        Core.absdiff(eroseSrc3, eroseSrc4, dilateSrc4);
+        eroseSrc3.release();
+        eroseSrc4.release();
 
-        graySrc.k();
+        graySrc.release();
 
         Mat imgSharp1 = new Mat();
         Mat imgSharp2 = new Mat();
@@ -107,12 +106,12 @@ public class ImageProcess {
 
         // imgSharp1 = 5 * dilateSrc1 + 4 * dilateSrc2 + 0.
         Core.addWeighted(dilateSrc1, ALPHA0, dilateSrc2, GAMMA0, 0, imgSharp1);
-        Core.c(imgSharp1, dilateSrc3, imgSharp2);
-        Core.c(imgSharp2, dilateSrc4, imgSharp1);
-        Core.e(imgSharp1, imgSharp1);
-        Imgproc.g(imgSharp1, imgSharp1, 0, 255, 8);
+        Core.add(imgSharp1, dilateSrc3, imgSharp2);
+        Core.add(imgSharp2, dilateSrc4, imgSharp1);
+        Core.bitwise_not(imgSharp1, imgSharp1);
+        Imgproc.threshold(imgSharp1, imgSharp1, 0, 255, 8);
 
-        Bitmap filteredBitmap = Bitmap.createBitmap(imgSharp1.b(), imgSharp1.l(), Bitmap.Config.ARGB_8888);
+        Bitmap filteredBitmap = Bitmap.createBitmap(imgSharp1.cols(), imgSharp1.rows(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(imgSharp1, filteredBitmap);
 
         return filteredBitmap;
@@ -121,15 +120,15 @@ public class ImageProcess {
     public Bitmap applyFilterPipeline(String imagePath) {
         FilterPipeline filterPipeline = new FilterPipeline();
         Mat mat = Imgcodecs.imread(imagePath);
-        if (mat.f()) {
+        if (mat.empty()) {
             return null;
         }
         Mat imgFiltered = filterPipeline.process(mat);
-        Bitmap filteredBitmap = Bitmap.createBitmap(imgFiltered.b(), imgFiltered.l(), Bitmap.Config.ARGB_8888);
+        Bitmap filteredBitmap = Bitmap.createBitmap(imgFiltered.cols(), imgFiltered.rows(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(imgFiltered, filteredBitmap);
 
-        mat.k();
-        imgFiltered.k();
+        mat.release();
+        imgFiltered.release();
 
         return filteredBitmap;
 

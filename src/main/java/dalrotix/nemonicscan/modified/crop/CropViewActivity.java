@@ -1,5 +1,6 @@
 package dalrotix.nemonicscan.modified.crop;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -38,7 +39,6 @@ import app.printing.PrinterUtils;
 import app.printing.SessionStore;
 import app.printing.StoragePaths;
 
-import dialog.ProgressDialog;
 
 import base.BaseActivity;
 
@@ -218,18 +218,18 @@ public class CropViewActivity extends BaseActivity {
     }
 
     private void setupActionBar() {
-        I().v(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
-            I().s(new ColorDrawable(getResources().getColor(R.color.scan_common_background)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.scan_common_background)));
         }else{
-            I().s(new ColorDrawable(getResources().getColor(R.color.scan_common_background,getTheme())));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.scan_common_background,getTheme())));
         }
 
 
-        I().w(0f);
-        I().x(R.drawable.ic_scan_actionbar_back);
-        I().u(true);
+        getSupportActionBar().setElevation(0f);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_scan_actionbar_back);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     private void createProgressDialog() {

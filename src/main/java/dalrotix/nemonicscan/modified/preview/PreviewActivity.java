@@ -1,5 +1,6 @@
 package dalrotix.nemonicscan.modified.preview;
 
+import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -44,6 +45,7 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.FileProvider;
 
@@ -57,7 +59,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import base.BaseActivity;
-import dialog.ProgressDialog;
 import app.image.BitmapFilterChain;
 import dalrotix.nemonicscan.R;
 import dalrotix.nemonicscan.imageprocessor.ImageProcess;
@@ -73,7 +74,6 @@ import app.printing.StoragePaths;
 import app.printing.SystemUiHelper;
 import printjob.PrintJob;
 import thumbnail.FilterItemData;
-import tracking.EventTracker;
 import ui.FilterAdapter;
 import ui.FilterItem;
 import ui.ZoomLayout;
@@ -185,7 +185,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
     private Toast toast = null;
     private SharedPreferences preferences = null;
 
-    private EventTracker eventTracker = null;
+    private AnalyticsTracker eventTracker = null;
     private String[] filterNames = new String[4];
     /**
      * 0 is move mode and 1 is erase mode.
@@ -336,7 +336,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
                 if (newSelectedItem.getTag().
                         equalsIgnoreCase(getString(R.string.preview_options_filter_custom_title))) {
                     if (eventTracker != null) {
-                        eventTracker.trackEvent("ScanEditSetContrast_Custom");
+                        eventTracker.logEvent("ScanEditSetContrast_Custom");
                     }
                     if (customFilterPanel != null) {
                         customFilterPanel.setVisibility(View.VISIBLE);
@@ -345,11 +345,11 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
                     if (newSelectedItem.getTag().
                             equalsIgnoreCase(getString(R.string.preview_options_filter_b_w_1))) {
                         if (eventTracker != null) {
-                            eventTracker.trackEvent("ScanEditSetContrast_BW1");
+                            eventTracker.logEvent("ScanEditSetContrast_BW1");
                         }
                     } else {
                         if (eventTracker != null) {
-                            eventTracker.trackEvent("ScanEditSetContrast_BW2");
+                            eventTracker.logEvent("ScanEditSetContrast_BW2");
                         }
                     }
 
@@ -613,16 +613,16 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        printPermissions.handlePermissionsResult(requestCode, permissions, grantResults);
-        pngPermissions.handlePermissionsResult(requestCode, permissions, grantResults);
-        pdfPermissions.handlePermissionsResult(requestCode, permissions, grantResults);
+        printPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        pngPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        pdfPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only the print permission flow uses activity results.
-        printPermissions.handleActivityResult(requestCode, resultCode, data);
+        printPermissions.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -700,7 +700,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 
         // This also deletes cropped.png, and onCreate finishes at once when that file is missing.
         deleteTempFiles();
-        SystemUiHelper.apply(getWindow().getDecorView());
+        SystemUiHelper.release(getWindow().getDecorView());
 
     }
 
@@ -713,7 +713,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
             case R.id.iv_modify_preview_bottom_top_crop: {
                 AnalyticsTracker.getInstance(getApplication()).logEvent("ScannedPhotoEdit_Crop");
                 if (eventTracker != null) {
-                    eventTracker.trackEvent("ScanEdit_Crop");
+                    eventTracker.logEvent("ScanEdit_Crop");
                 }
                 openCropScreen();
                 break;
@@ -722,7 +722,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
             case R.id.iv_modify_preview_bottom_top_rotate: {
                 AnalyticsTracker.getInstance(getApplication()).logEvent("ScannedPhotoEdit_Rotation");
                 if (eventTracker != null) {
-                    eventTracker.trackEvent("ScanEdit_Rotation");
+                    eventTracker.logEvent("ScanEdit_Rotation");
                 }
                 // rotation, totalRotation and stickyRotation all step by 90 and wrap to 0 at 360,
                 // so they stay within 0..270.
@@ -793,7 +793,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
             case R.id.iv_modify_preview_bottom_bottom_share: {
                 AnalyticsTracker.getInstance(getApplication()).logEvent("ScannedPhotoEdit_Share");
                 if (eventTracker != null) {
-                    eventTracker.trackEvent("ScanEdit_Share");
+                    eventTracker.logEvent("ScanEdit_Share");
                 }
                 shareImage();
                 break;
@@ -802,7 +802,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
             case R.id.iv_modify_preview_bottom_bottom_sticky_rotate: {
                 AnalyticsTracker.getInstance(getApplication()).logEvent("ScannedPhotoEdit_SelectStickySide");
                 if (eventTracker != null) {
-                    eventTracker.trackEvent("ScanEdit_SelectStickySide");
+                    eventTracker.logEvent("ScanEdit_SelectStickySide");
                 }
                 // A square memo allows all four sides. Otherwise the badge only flips to the
                 // opposite side. Portrait wraps to 90 so it stays on 90/270, landscape wraps to 0
@@ -831,7 +831,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
                 if (hasBluetooth) {
                     AnalyticsTracker.getInstance(getApplication()).logEvent("ScannedPhotoEdit_ConnectPrinter");
                     if (eventTracker != null) {
-                        eventTracker.trackEvent("ScanEdit_ConnectPrint");
+                        eventTracker.logEvent("ScanEdit_ConnectPrint");
                     }
                     openPrinterSelection();
                 } else {
@@ -855,7 +855,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
                 }
                 AnalyticsTracker.getInstance(getApplication()).logEventWithParams("SetContrastPage_Confirm", analyticParam);
                 if (eventTracker != null) {
-                    eventTracker.trackEvent("ScanEditSetContrast_Confirm");
+                    eventTracker.logEvent("ScanEditSetContrast_Confirm");
                 }
                 toggleFilterPanel(false);
                 memoImage.clearErase();
@@ -972,36 +972,36 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void setupActionBar() {
-        I().v(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            I().s(new ColorDrawable(getResources().
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().
                     getColor(R.color.scan_common_background)));
         } else {
-            I().s(new ColorDrawable(getResources().
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().
                     getColor(R.color.scan_common_background, getTheme())));
         }
-        I().w(0.0f);
-        I().x(R.drawable.ic_scan_actionbar_back);
-        I().u(true);
+        getSupportActionBar().setElevation(0.0f);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_scan_actionbar_back);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     private void registerResultLaunchers() {
-        cropLauncher = w(
-                new d.c_2(),
+        cropLauncher = registerForActivityResult(
+                new ActivityResultContracts.StartActivityForResult(),
                 this::onCropResult);
 
-        printerSelectLauncher = w(
-                new d.c_2(),
+        printerSelectLauncher = registerForActivityResult(
+                new ActivityResultContracts.StartActivityForResult(),
                 this::onPrinterSelectResult);
 
-        printerConnectLauncher = w(
-                new d.c_2(),
+        printerConnectLauncher = registerForActivityResult(
+                new ActivityResultContracts.StartActivityForResult(),
                 this::onPrinterConnectResult);
     }
 
     private void onCropResult(ActivityResult result) {
-        int responseCode = result.c();
-        Intent data = result.a();
+        int responseCode = result.getResultCode();
+        Intent data = result.getData();
 
         if (responseCode == RESULT_OK) {
             if (data != null) {
@@ -1092,7 +1092,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
      * saved. Every other outcome marks printing as stopped.
      */
     private void onPrinterSelectResult(ActivityResult result) {
-        if (result.c() == RESULT_OK) {
+        if (result.getResultCode() == RESULT_OK) {
 
             if (isPrinting) {
                 String lastConnectedDeviceMacAddress = preferences.getString("lastSelectedPrinterMacAdr", "");
@@ -1175,7 +1175,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
      * use stickyRotation directly. Any other value leaves the badge only centred.
      */
     private void updateStickyPosition() {
-        Picasso.get().load(R.drawable.ic_scan_sticky_badge).i(stickyRotation).d().a().into(stickyView);
+        Picasso.get().load(R.drawable.ic_scan_sticky_badge).rotate(stickyRotation).fit().centerInside().into(stickyView);
 
         int stickySize = (int) getResources().getDimension(R.dimen.activity_preview_sticky_size);
 
@@ -1322,7 +1322,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
         // nothing is written without it. From Q on it is inserted through MediaStore under a
         // timestamp name, with no permission request.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            boolean isPermitted = pdfPermissions.requestPermission(2);
+            boolean isPermitted = pdfPermissions.checkPermission(2);
             if (isPermitted) {
                 String currentTimestamp = StoragePaths.scannerOutputDir + PrinterUtils.currentTimestamp() + ".pdf";
                 File fileDirectory = new File(StoragePaths.scannerOutputDir);
@@ -1385,7 +1385,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
                         analyticParam.putString("Type", "Save as JPG");
                         AnalyticsTracker.getInstance(getApplication()).logEventWithParams("ScannedPhotoEdit_More_Save", analyticParam);
                         if (eventTracker != null) {
-                            eventTracker.trackEvent("ScanEdit_SaveasJPG");
+                            eventTracker.logEvent("ScanEdit_SaveasJPG");
                         }
                         savePng();
                         return true;
@@ -1395,7 +1395,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
                         analyticParam.putString("Type", "Save as PDF");
                         AnalyticsTracker.getInstance(getApplication()).logEventWithParams("ScannedPhotoEdit_More_Save", analyticParam);
                         if (eventTracker != null) {
-                            eventTracker.trackEvent("ScanEdit_SaveasPDF");
+                            eventTracker.logEvent("ScanEdit_SaveasPDF");
                         }
                         savePdf();
                         return true;
@@ -1413,7 +1413,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
      */
     private void startPrint() {
         if (PermissionHelper.isBluetoothAvailable()) {
-            boolean isPermitted = printPermissions.requestPermission(0);
+            boolean isPermitted = printPermissions.checkPermission(0);
             if (isPermitted) {
                 String lastConnectedDeviceMacAddress = PrinterUtils.getLastPrinterMac(this);
                 if ((lastConnectedDeviceMacAddress != null) && (!lastConnectedDeviceMacAddress.isEmpty())) {
@@ -1421,7 +1421,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
                     analyticParam.putInt("Print_Count", 1);
                     AnalyticsTracker.getInstance(getApplication()).logEventWithParams("ScannedPhotoEdit_Print", analyticParam);
                     if (eventTracker != null) {
-                        eventTracker.trackEvent("ScanEdit_Print");
+                        eventTracker.logEvent("ScanEdit_Print");
                     }
                     // While the print bitmap is being prepared, back cancels instead of closing
                     // the screen.
@@ -1680,7 +1680,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
         protected Void doInBackground(Void... params) {
             // From Android Q no storage permission is asked. Below it the permission must be
             // granted or nothing is saved.
-            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) || (pngPermissions.requestPermission(1))) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) || (pngPermissions.checkPermission(1))) {
                 Bitmap printingBitmap = buildPrintBitmap();
                 if (printingBitmap != null) {
                     ContentValues contentValues = new ContentValues();
@@ -1724,7 +1724,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void initTracker() {
-        eventTracker = EventTracker.getInstance(this);
+        eventTracker = AnalyticsTracker.getInstanceFromContext(this);
     }
 
     /**

@@ -32,14 +32,14 @@ import app.printing.AnalyticsTracker;
 import app.printing.PrinterUtils;
 import app.printing.SystemUiHelper;
 
-import q8.PermissionHelper;
+import permission.PermissionHelper;
 
-import r8.InfoDialog;
+import dialog.InfoDialog;
 
 import w8.DeviceAdapter;
 import w8.DeviceItem;
 
-import y8.BaseActivity;
+import base.BaseActivity;
 
 /**
  * Lists nearby supported Bluetooth printers and shows the saved selection, which can be cleared.
@@ -369,7 +369,7 @@ public class DiscoveryPrinterViewActivity extends BaseActivity {
      * @return  true when Bluetooth is supported and enabled
      */
     private boolean checkBluetoothAvailable() {
-        boolean useSPP = PermissionHelper.isBluetoothSupported();
+        boolean useSPP = PermissionHelper.isBluetoothAvailable();
         if (useSPP) {
             boolean gotBtEnabled = bluetoothPermissionHelper.checkEnabled(0);
             return  (gotBtEnabled);
@@ -523,7 +523,7 @@ public class DiscoveryPrinterViewActivity extends BaseActivity {
             deviceAdapter.clear();
             deviceAdapter = null;
         }
-        SystemUiHelper.setup(getWindow().getDecorView());
+        SystemUiHelper.release(getWindow().getDecorView());
     }
 
     @Override
