@@ -1,0 +1,181 @@
+package dalrotix.nemonicscan.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import app.printing.CornerQuad;
+import app.printing.SessionStore;
+import app.printing.StoragePaths;
+import dalrotix.nemonicscan.R;
+import dalrotix.nemonicscan.dropbox.LoginActivity;
+import dalrotix.nemonicscan.modified.crop.CropViewActivity;
+import dalrotix.nemonicscan.modified.preview.PreviewActivity;
+import dalrotix.nemonicscan.settings.SettingsViewActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraViewActivityTest {
+    private Application app;
+    private SharedPreferences preferences;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        preferences = PreferenceManager.getDefaultSharedPreferences(app);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        StoragePaths.rootDir = app.getFilesDir().getAbsolutePath();
+        StoragePaths.updatePaths();
+    }
+
+    private CameraViewActivity openCamera() {
+        CameraViewActivity activity = Robolectric.buildActivity(CameraViewActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        return activity;
+    }
+
+    private static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void captureCropsTheSquareFrameAndOpensThePreview() throws Exception {
+        CameraViewActivity activity = openCamera();
+        View cameraLayout = activity.findViewById(R.id.rl_camera_view_layout);
+        int width = cameraLayout.getWidth();
+        int height = cameraLayout.getHeight();
+        assertTrue(width > 0 && height > 0);
+
+        // The camera delivers a landscape JPEG, which the app turns upright.
+        Bitmap frame = Bitmap.createBitmap(height, width, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(0xff808080);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        frame.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+
+        activity.findViewById(R.id.ib_camera_option_shoot).performClick();
+        Field callbackField = CameraViewActivity.class.getDeclaredField("pictureCallback");
+        callbackField.setAccessible(true);
+        ((Camera.PictureCallback) callbackField.get(activity)).onPictureTaken(jpeg.toByteArray(), null);
+
+        ShadowActivity shadow = shadowOf(activity);
+        idleUntil(() -> shadow.peekNextStartedActivity() != null);
+        Intent preview = shadow.getNextStartedActivity();
+        assertEquals(PreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertTrue(preview.getBooleanExtra("isPictureFromCamera", false));
+        assertTrue(preview.getBooleanExtra("selectedCameraMemoSize", false));
+        assertEquals(90, preview.getIntExtra("lastCameraOrientation", 0));
+
+        Bitmap cropped = BitmapFactory.decodeFile(StoragePaths.croppedDir + "cropped.png");
+        assertNotNull(cropped);
+        assertEquals(cropped.getWidth(), cropped.getHeight());
+    }
+
+    @Test
+    public void rectangleToggleStoresTheTallerFrame() {
+        CameraViewActivity activity = openCamera();
+        int back = (int) app.getResources().getDimension(R.dimen.activity_preview_memo_full_back);
+        int margin = (int) app.getResources().getDimension(R.dimen.activity_preview_memo_full_margin);
+        float squareHeight = preferences.getFloat("positionY3ForPictureCrop", 0) - preferences.getFloat("positionY1ForPictureCrop", 0);
+        assertEquals(back - margin, squareHeight, 0.01f);
+
+        activity.findViewById(R.id.iv_camera_option2_capture_size).performClick();
+        float width = preferences.getFloat("positionX2ForPictureCrop", 0) - preferences.getFloat("positionX1ForPictureCrop", 0);
+        float height = preferences.getFloat("positionY3ForPictureCrop", 0) - preferences.getFloat("positionY1ForPictureCrop", 0);
+        int expected = back * 13 / 10 - margin;
+        assertEquals(expected - expected % 2, height, 0.01f);
+        assertEquals((back - margin) - (back - margin) % 2, width, 0.01f);
+    }
+
+    @Test
+    public void secondBackWithinThreeSecondsCloses() {
+        CameraViewActivity activity = openCamera();
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        assertEquals(app.getString(R.string.camera_view_terminate_app), ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void settingsOpensTheDropboxSignIn() {
+        CameraViewActivity activity = openCamera();
+        activity.findViewById(R.id.iv_camera_option_more).performClick();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SettingsViewActivity.class.getName(), settings.getComponent().getClassName());
+
+        SettingsViewActivity settingsActivity = Robolectric.buildActivity(SettingsViewActivity.class, settings).setup().get();
+        settingsActivity.findViewById(R.id.tv_settings_dropbox).performClick();
+        Intent login = shadowOf(settingsActivity).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+
+        // No sign-in has happened: no token is stored and the screen stays.
+        preferences.edit().putString("access-token", "old").commit();
+        LoginActivity loginActivity = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+        assertFalse(loginActivity.isFinishing());
+        assertEquals(null, preferences.getString("access-token", null));
+    }
+
+    @Test
+    public void galleryPickOpensTheCropScreen() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        CameraViewActivity activity = openCamera();
+        preferences.edit().putBoolean("isCropPositionExisted", true).commit();
+        File picture = new File(app.getFilesDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        activity.findViewById(R.id.iv_camera_option_gallery).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent crop = shadow.getNextStartedActivity();
+        assertEquals(CropViewActivity.class.getName(), crop.getComponent().getClassName());
+        assertFalse(crop.getBooleanExtra("isPictureFromCamera", true));
+        assertTrue(crop.getBooleanExtra("isFirstOpen", false));
+        assertTrue(((CornerQuad) crop.getParcelableExtra("cropPoints")).isEmpty());
+        assertEquals(picture.getAbsolutePath(), SessionStore.getInstance().getText());
+        assertFalse(preferences.contains("isCropPositionExisted"));
+    }
+}
