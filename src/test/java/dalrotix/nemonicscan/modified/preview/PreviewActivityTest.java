@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.database.Cursor;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -15,9 +18,11 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.PopupMenu;
 import android.widget.SeekBar;
 
 import com.squareup.picasso.PicassoProvider;
@@ -28,10 +33,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -193,6 +200,33 @@ public class PreviewActivityTest {
         Bitmap shared = BitmapFactory.decodeFile(StoragePaths.shareDir + uri.getLastPathSegment());
         assertEquals(1500, shared.getWidth());
         assertEquals(1500, shared.getHeight());
+    }
+
+    private static void chooseMore(PreviewActivity activity, int itemId) {
+        activity.findViewById(R.id.iv_modify_preview_bottom_bottom_more).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(itemId));
+    }
+
+    @Test
+    public void saveToGalleryInsertsAPngIntoMediaStore() throws Exception {
+        PreviewActivity activity = open(true, 90);
+        chooseMore(activity, R.id.options_preview_save_gallery);
+        idleUntil(() -> app.getString(R.string.preview_success_to_save_as_png).equals(ShadowToast.getTextOfLatestToast()));
+
+        ContentResolver resolver = activity.getContentResolver();
+        try (Cursor cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertEquals(1, cursor.getCount());
+            cursor.moveToFirst();
+            assertEquals("image/png", cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.MIME_TYPE)));
+            Uri image = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                    cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID)));
+            try (InputStream in = resolver.openInputStream(image)) {
+                Bitmap saved = BitmapFactory.decodeStream(in);
+                assertEquals(1500, saved.getWidth());
+                assertEquals(1500, saved.getHeight());
+            }
+        }
     }
 
     @Test
