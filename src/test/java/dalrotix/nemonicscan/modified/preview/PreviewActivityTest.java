@@ -71,14 +71,14 @@ public class PreviewActivityTest {
         }
     }
 
-    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 
-    static PreviewActivity open(boolean square, int orientation) throws InterruptedException {
+    public static PreviewActivity open(boolean square, int orientation) throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreviewActivity.class)
                 .putExtra("isPictureFromCamera", true)
                 .putExtra("selectedCameraMemoSize", square)
