@@ -80,6 +80,7 @@ public class PrintJobTest {
         private final InputStream fromApp;
         private final OutputStream toApp;
         private final int status;
+        private int lastQuery = 0;
 
         FakePrinter(BluetoothSocket socket, int status) {
             this.fromApp = shadowOf(socket).getOutputStreamSink();
@@ -92,35 +93,34 @@ public class PrintJobTest {
         public void run() {
             byte[] chunk = new byte[4096];
             int parsed = 0;
-            int idle = 0;
             try {
                 while (!isInterrupted()) {
-                    if (fromApp.available() > 0) {
-                        int count = fromApp.read(chunk);
-                        synchronized (received) {
-                            received.write(chunk, 0, count);
-                        }
-                        idle = 0;
-                    } else {
-                        Thread.sleep(20);
-                        idle++;
+                    int count = fromApp.read(chunk);
+                    if (count < 0) {
+                        return;
                     }
-                    parsed = answer(bytes(), parsed, idle > 3);
+                    synchronized (received) {
+                        received.write(chunk, 0, count);
+                    }
+                    parsed = answer(bytes(), parsed);
                 }
-            } catch (IOException | InterruptedException e) {
+            } catch (IOException e) {
                 // The app closed the link.
             }
         }
 
         /**
          * Answers the queries from offset at on and returns where a partial command starts. The
-         * image data is skipped by its header's size.
+         * image data is skipped by its header's size. The status query is four bytes long (10 04
+         * 02 05), except the one that follows the battery queries (10 04 01, 10 04 03).
          */
-        private int answer(byte[] data, int at, boolean quiet) throws IOException {
+        private int answer(byte[] data, int at) throws IOException {
             while (at < data.length) {
                 int left = data.length - at;
                 int b = data[at] & 0xff;
-                if (b == 0x1d && left > 1 && data[at + 1] == 0x76) {
+                if ((b == 0x1d || b == 0x10 || b == 0x1c) && left == 1) {
+                    return at;
+                } else if (b == 0x1d && data[at + 1] == 0x76) {
                     if (left < 8) {
                         return at;
                     }
@@ -130,29 +130,20 @@ public class PrintJobTest {
                         return at;
                     }
                     at += 8 + size;
-                } else if (b == 0x10 && left > 1 && data[at + 1] == 0x04) {
-                    if (left < 3) {
+                } else if (b == 0x10 && data[at + 1] == 0x04) {
+                    boolean extended = data.length > 2 && data[at + 2] == 2 && lastQuery != 3;
+                    if (left < (extended ? 4 : 3)) {
                         return at;
                     }
-                    int query = data[at + 2];
-                    if (query == 2 && left == 3 && !quiet) {
-                        return at; // the status query may still get its fourth byte
-                    }
-                    if (query == 2 && left > 3 && data[at + 3] == 5) {
-                        reply(status);
-                        at += 4;
-                    } else {
-                        reply(query == 1 ? 0x13 : query == 3 ? 0x11 : 0x12);
-                        at += 3;
-                    }
-                } else if (b == 0x1c && left > 1 && data[at + 1] == 0x76) {
+                    lastQuery = data[at + 2];
+                    reply(extended ? status : lastQuery == 1 ? 0x13 : lastQuery == 3 ? 0x11 : 0x12);
+                    at += extended ? 4 : 3;
+                } else if (b == 0x1c && data[at + 1] == 0x76) {
                     if (left < 3) {
                         return at;
                     }
                     reply('1', '0', '0', '\r');
                     at += 3;
-                } else if ((b == 0x1d || b == 0x10 || b == 0x1c) && left == 1) {
-                    return at;
                 } else {
                     at++;
                 }
@@ -203,6 +194,24 @@ public class PrintJobTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(expected, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void printsTheSquareMemoOnAReadyPrinter() throws Exception {
+        PrinterUtils.setLastPrinterName(app, "Printer_Y");
+        PrinterUtils.setLastPrinterMac(app, MAC);
+        FakePrinter fake = playPrinter(0x12);
+        printAndWaitFor(openSquareMemo(), R.string.preview_print_success);
+
+        byte[] sent = fake.bytes();
+        int init = indexOf(sent, new byte[]{0x1b, 0x40}, 0);
+        byte[] header = {0x1d, 0x76, 0x30, 0x00, 72, 0, (byte) (576 % 256), (byte) (576 / 256)};
+        int image = indexOf(sent, header, 0);
+        assertTrue(init >= 0 && image > init);
+        int cut = image + header.length + 72 * 576;
+        assertEquals(0x1b, sent[cut]);
+        assertEquals(0x69, sent[cut + 1]);
+        assertEquals(-1, indexOf(sent, new byte[]{0x1d, 0x76, 0x30}, cut));
     }
 
     @Test
