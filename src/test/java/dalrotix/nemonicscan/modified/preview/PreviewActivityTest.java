@@ -230,6 +230,29 @@ public class PreviewActivityTest {
     }
 
     @Test
+    public void saveAsPdfWritesOnePageOfTheMemo() throws Exception {
+        PreviewActivity activity = open(true, 90);
+        chooseMore(activity, R.id.options_preview_save_pdf);
+        idleUntil(() -> app.getString(R.string.preview_success_to_save_as_pdf_upper_android_q).equals(ShadowToast.getTextOfLatestToast()));
+
+        ContentResolver resolver = activity.getContentResolver();
+        Uri files = MediaStore.Files.getContentUri("external");
+        try (Cursor cursor = resolver.query(files, null, null, null, null)) {
+            assertEquals(1, cursor.getCount());
+            cursor.moveToFirst();
+            assertEquals("application/pdf", cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.MIME_TYPE)));
+            assertTrue(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME)).endsWith(".pdf"));
+            Uri pdf = ContentUris.withAppendedId(files, cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns._ID)));
+            try (InputStream in = resolver.openInputStream(pdf)) {
+                String text = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.US_ASCII);
+                assertTrue(text.startsWith("%PDF"));
+                assertTrue(text.contains("/Count 1"));
+                assertTrue(text.contains("/MediaBox [0 0 1500 1500]"));
+            }
+        }
+    }
+
+    @Test
     public void withoutACroppedPictureItToastsAndCloses() {
         new File(StoragePaths.croppedDir + "cropped.png").delete();
         PreviewActivity activity = Robolectric.buildActivity(PreviewActivity.class,
