@@ -9,6 +9,8 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.os.Parcel;
 
+import app.image.BitmapFilterChain;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -81,6 +83,14 @@ public class PrintingRulesTest {
         assertEquals(50, copy.getRotation());
         assertEquals(30, copy.getPointCY(), 0.001f);
         parcel.recycle();
+    }
+
+    @Test
+    public void anEmptyFilterChainHandsTheBitmapOn() {
+        Bitmap bitmap = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+        assertTrue(new BitmapFilterChain().applyFilters(bitmap) == bitmap);
+        assertNull(new BitmapFilterChain().applyFilters(null));
+        assertNull(SessionStore.captureView(null));
     }
 
     @Test
