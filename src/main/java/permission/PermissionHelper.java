@@ -46,11 +46,6 @@ public class PermissionHelper {
                     return new String[]{Manifest.permission.READ_MEDIA_IMAGES};
                 }
                 return new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-            case 2:
-                if (Build.VERSION.SDK_INT >= 31) {
-                    return new String[]{Manifest.permission.BLUETOOTH_CONNECT};
-                }
-                return new String[0];
             case 3:
                 if (Build.VERSION.SDK_INT >= 31) {
                     return new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};

@@ -13,15 +13,20 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
+import com.squareup.picasso.PicassoProvider;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -46,9 +51,7 @@ public class PrintJobTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        com.squareup.picasso.Picasso.class.getName();
-        org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class,
-                "dalrotix.nemonicscan.com.squareup.picasso");
+        Robolectric.setupContentProvider(PicassoProvider.class, "dalrotix.nemonicscan.com.squareup.picasso");
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -56,8 +59,8 @@ public class PrintJobTest {
         shadowOf(device).setName("Printer_Y");
         StoragePaths.rootDir = app.getFilesDir().getAbsolutePath();
         StoragePaths.updatePaths();
-        new java.io.File(StoragePaths.croppedDir).mkdirs();
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(StoragePaths.croppedDir + "cropped.png")) {
+        new File(StoragePaths.croppedDir).mkdirs();
+        try (FileOutputStream out = new FileOutputStream(StoragePaths.croppedDir + "cropped.png")) {
             Bitmap paper = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
             paper.eraseColor(0xffffffff);
             paper.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -165,6 +168,11 @@ public class PrintJobTest {
         }
     }
 
+    private void storePrinter() {
+        PrinterUtils.setLastPrinterName(app, "Printer_Y");
+        PrinterUtils.setLastPrinterMac(app, MAC);
+    }
+
     private FakePrinter playPrinter(int status) throws IOException {
         BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)
                 .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
@@ -198,8 +206,7 @@ public class PrintJobTest {
 
     @Test
     public void printsTheSquareMemoOnAReadyPrinter() throws Exception {
-        PrinterUtils.setLastPrinterName(app, "Printer_Y");
-        PrinterUtils.setLastPrinterMac(app, MAC);
+        storePrinter();
         FakePrinter fake = playPrinter(0x12);
         printAndWaitFor(openSquareMemo(), R.string.preview_print_success);
 
@@ -216,8 +223,7 @@ public class PrintJobTest {
 
     @Test
     public void paperOutIsToldAndNothingPrints() throws Exception {
-        PrinterUtils.setLastPrinterName(app, "Printer_Y");
-        PrinterUtils.setLastPrinterMac(app, MAC);
+        storePrinter();
         FakePrinter fake = playPrinter(0x72);
         printAndWaitFor(openSquareMemo(), R.string.preview_print_error_paper_out);
         assertEquals(-1, indexOf(fake.bytes(), new byte[]{0x1d, 0x76, 0x30}, 0));
@@ -225,8 +231,7 @@ public class PrintJobTest {
 
     @Test
     public void bluetoothOffIsTold() throws Exception {
-        PrinterUtils.setLastPrinterName(app, "Printer_Y");
-        PrinterUtils.setLastPrinterMac(app, MAC);
+        storePrinter();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         printAndWaitFor(openSquareMemo(), R.string.preview_print_error_bt_not_activated);
     }
