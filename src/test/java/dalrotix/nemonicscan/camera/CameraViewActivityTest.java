@@ -72,16 +72,14 @@ public class CameraViewActivityTest {
         }
     }
 
-    @Test
-    public void captureCropsTheSquareFrameAndOpensThePreview() throws Exception {
-        CameraViewActivity activity = openCamera();
+    /**
+     * Shoots, playing the camera: its picture callback gets a landscape JPEG of the preview's
+     * turned size, which the app turns upright.
+     */
+    private static void capture(CameraViewActivity activity) throws Exception {
         View cameraLayout = activity.findViewById(R.id.rl_camera_view_layout);
-        int width = cameraLayout.getWidth();
-        int height = cameraLayout.getHeight();
-        assertTrue(width > 0 && height > 0);
-
-        // The camera delivers a landscape JPEG, which the app turns upright.
-        Bitmap frame = Bitmap.createBitmap(height, width, Bitmap.Config.ARGB_8888);
+        assertTrue(cameraLayout.getWidth() > 0 && cameraLayout.getHeight() > 0);
+        Bitmap frame = Bitmap.createBitmap(cameraLayout.getHeight(), cameraLayout.getWidth(), Bitmap.Config.ARGB_8888);
         frame.eraseColor(0xff808080);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         frame.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
@@ -90,6 +88,12 @@ public class CameraViewActivityTest {
         Field callbackField = CameraViewActivity.class.getDeclaredField("pictureCallback");
         callbackField.setAccessible(true);
         ((Camera.PictureCallback) callbackField.get(activity)).onPictureTaken(jpeg.toByteArray(), null);
+    }
+
+    @Test
+    public void captureCropsTheSquareFrameAndOpensThePreview() throws Exception {
+        CameraViewActivity activity = openCamera();
+        capture(activity);
 
         ShadowActivity shadow = shadowOf(activity);
         idleUntil(() -> shadow.peekNextStartedActivity() != null);
@@ -102,6 +106,21 @@ public class CameraViewActivityTest {
         Bitmap cropped = BitmapFactory.decodeFile(StoragePaths.croppedDir + "cropped.png");
         assertNotNull(cropped);
         assertEquals(cropped.getWidth(), cropped.getHeight());
+    }
+
+    @Test
+    public void aFailedSaveIsToldAndClearsTheSession() throws Exception {
+        CameraViewActivity activity = openCamera();
+        File blocker = new File(app.getFilesDir(), "blocker");
+        blocker.createNewFile();
+        StoragePaths.croppedDir = blocker.getAbsolutePath() + "/";
+        capture(activity);
+
+        String failure = app.getString(R.string.camera_view_fail_to_save_as_file);
+        idleUntil(() -> failure.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(failure, ShadowToast.getTextOfLatestToast());
+        assertEquals(null, SessionStore.getInstance().getData());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
