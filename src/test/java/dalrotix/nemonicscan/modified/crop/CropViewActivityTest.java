@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static dalrotix.nemonicscan.modified.preview.PreviewActivityTest.idleUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -27,7 +28,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import app.printing.CornerQuad;
 import app.printing.SessionStore;
@@ -57,13 +57,6 @@ public class CropViewActivityTest {
         }
         SessionStore.getInstance().clear();
         SessionStore.getInstance().setText(picture.getAbsolutePath());
-    }
-
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
     }
 
     private CropViewActivity open(boolean firstOpen) throws InterruptedException {
