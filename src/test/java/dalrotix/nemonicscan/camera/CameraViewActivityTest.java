@@ -2,7 +2,6 @@ package dalrotix.nemonicscan.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static dalrotix.nemonicscan.modified.preview.PreviewActivityTest.idleUntil;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +14,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.PointF;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
@@ -35,6 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 
 import app.printing.CornerQuad;
 import app.printing.SessionStore;
@@ -68,15 +70,27 @@ public class CameraViewActivityTest {
 
     /**
      * Shoots, playing the camera: its picture callback gets a landscape JPEG of the preview's
-     * turned size, which the app turns upright.
+     * turned size, which the app turns upright. Upright, the scene is grey with a black band over
+     * the middle third of the frame drawn on screen.
      */
     private static void capture(CameraViewActivity activity) throws Exception {
         View cameraLayout = activity.findViewById(R.id.rl_camera_view_layout);
-        assertTrue(cameraLayout.getWidth() > 0 && cameraLayout.getHeight() > 0);
-        Bitmap frame = Bitmap.createBitmap(cameraLayout.getHeight(), cameraLayout.getWidth(), Bitmap.Config.ARGB_8888);
-        frame.eraseColor(0xff808080);
+        CameraOverlayView overlay = activity.findViewById(R.id.cclol_camera_overlay);
+        int width = cameraLayout.getWidth();
+        int height = cameraLayout.getHeight();
+        assertTrue(width > 0 && height > 0);
+        Map<Integer, PointF> drawn = overlay.getPoints();
+        float frameTop = drawn.get(0).y + overlay.getTop() - cameraLayout.getTop();
+        float frameHeight = drawn.get(2).y - drawn.get(0).y;
+        // Column x of the landscape picture is row x of the upright scene.
+        int[] pixels = new int[height * width];
+        for (int i = 0; i < pixels.length; i++) {
+            float row = i % height - frameTop;
+            pixels[i] = row >= frameHeight / 3 && row < frameHeight * 2 / 3 ? Color.BLACK : 0xff808080;
+        }
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        frame.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        Bitmap.createBitmap(pixels, height, width, Bitmap.Config.ARGB_8888)
+                .compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
 
         activity.findViewById(R.id.ib_camera_option_shoot).performClick();
         Field callbackField = CameraViewActivity.class.getDeclaredField("pictureCallback");
@@ -84,22 +98,47 @@ public class CameraViewActivityTest {
         ((Camera.PictureCallback) callbackField.get(activity)).onPictureTaken(jpeg.toByteArray(), null);
     }
 
-    @Test
-    public void captureCropsTheSquareFrameAndOpensThePreview() throws Exception {
-        CameraViewActivity activity = openCamera();
+    /** Shoots and returns cropped.png once the preview is started. */
+    private static Bitmap captureAndOpenPreview(CameraViewActivity activity, boolean square) throws Exception {
         capture(activity);
-
         ShadowActivity shadow = shadowOf(activity);
         idleUntil(() -> shadow.peekNextStartedActivity() != null);
         Intent preview = shadow.getNextStartedActivity();
         assertEquals(PreviewActivity.class.getName(), preview.getComponent().getClassName());
         assertTrue(preview.getBooleanExtra("isPictureFromCamera", false));
-        assertTrue(preview.getBooleanExtra("selectedCameraMemoSize", false));
+        assertEquals(square, preview.getBooleanExtra("selectedCameraMemoSize", !square));
         assertEquals(90, preview.getIntExtra("lastCameraOrientation", 0));
+        return BitmapFactory.decodeFile(StoragePaths.croppedDir + "cropped.png");
+    }
 
-        Bitmap cropped = BitmapFactory.decodeFile(StoragePaths.croppedDir + "cropped.png");
-        assertNotNull(cropped);
-        assertEquals(cropped.getWidth(), cropped.getHeight());
+    /** The black band must fill the middle third of the cropped picture, as it did the frame. */
+    private static void assertBandInTheMiddleThird(Bitmap cropped) {
+        int height = cropped.getHeight();
+        int first = -1;
+        int last = -1;
+        for (int y = 0; y < height; y++) {
+            if (Color.red(cropped.getPixel(cropped.getWidth() / 2, y)) < 64) {
+                if (first < 0) first = y;
+                last = y;
+            }
+        }
+        assertEquals(height / 3f, first, height * 0.02f);
+        assertEquals(height * 2 / 3f, last, height * 0.02f);
+    }
+
+    @Test
+    public void captureCropsWhatTheDrawnFrameShowsAndOpensThePreview() throws Exception {
+        CameraViewActivity activity = openCamera();
+        // The preview is shorter than its layout here, which centres it below the screen's top.
+        assertTrue(activity.findViewById(R.id.rl_camera_view_layout).getTop() > 0);
+        Bitmap square = captureAndOpenPreview(activity, true);
+        assertEquals(square.getWidth(), square.getHeight());
+        assertBandInTheMiddleThird(square);
+
+        activity.findViewById(R.id.iv_camera_option2_capture_size).performClick();
+        Bitmap rectangle = captureAndOpenPreview(activity, false);
+        assertTrue(rectangle.getHeight() > rectangle.getWidth());
+        assertBandInTheMiddleThird(rectangle);
     }
 
     @Test
