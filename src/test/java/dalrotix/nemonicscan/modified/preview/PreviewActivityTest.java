@@ -159,9 +159,13 @@ public class PreviewActivityTest {
     public void eraseStrokePaintsWhiteWithTheChosenBrush() throws Exception {
         PreviewActivity activity = open(true, 90);
         activity.findViewById(R.id.iv_modify_preview_bottom_top_erase).performClick();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_erase_menu).getVisibility());
+        View eraseMenu = activity.findViewById(R.id.ll_erase_menu);
+        assertEquals(View.VISIBLE, eraseMenu.getVisibility());
 
+        // The brush-size slider keeps room to be dragged beside the four buttons.
         SeekBar size = activity.findViewById(R.id.sb_erase_size);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(size.getWidth() * 3 >= eraseMenu.getWidth());
         int min = (int) app.getResources().getDimension(R.dimen.activity_preview_erase_size_min);
         int max = (int) app.getResources().getDimension(R.dimen.activity_preview_erase_size_max);
         activity.findViewById(R.id.iv_erase_size_plus).performClick();
