@@ -26,8 +26,8 @@ public class Sam4sPrinter {
     /**
      * Maps one reply byte to a status code, with -1 meaning the byte is not a status. Every call
      * stores the byte in lastByte, so 0x52 following 0x54 and 0x32 following 0x3d read as -1.
-     * Calling twice on the same byte gives the same result, because lastByte then equals that
-     * byte, which is neither 0x54 nor 0x3d.
+     * A second call on the same byte no longer sees that earlier byte, so callers decode each
+     * byte once.
      */
     private int decodeStatus(byte c) {
         int result = -1;
@@ -143,7 +143,7 @@ public class Sam4sPrinter {
     private byte[] fontCommand = { 0x1c, 0x61 , 1};
     private byte[] alignCommand = { 0x1c, (byte) 0x84,0x40 };
     private int timeout = 400;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private boolean autoClose = false;
     private byte[] padding = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     int pending = 0;
@@ -239,12 +239,13 @@ public class Sam4sPrinter {
 
             if( control.read(inbuffer)>0 ){
                 byte xChar = (byte)inbuffer[0];
+                int status = decodeStatus( xChar );
                 // The battery query is only sent once the status byte decodes to 0.
-                if( decodeStatus( xChar )==0 ){
+                if( status==0 ){
                     control.write(batteryCmd);
                     break;
                 }
-                if(decodeStatus(xChar)>0 ) return(-24);
+                if( status>0 ) return(-24);
             }
 
             try{Thread.sleep(50);}
@@ -464,11 +465,12 @@ public class Sam4sPrinter {
             int state = control.getState();
             if (state < 0) return null;
             if (control.read(inbuffer) > 0) {
-                if (decodeStatus(inbuffer[0]) == 0) {
+                int status = decodeStatus(inbuffer[0]);
+                if (status == 0) {
                     control.write(batteryQuery);
                     break;
                 }
-                if (decodeStatus(inbuffer[0]) > 0) {
+                if (status > 0) {
                     return null;
                 }
             }

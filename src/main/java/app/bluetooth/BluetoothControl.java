@@ -43,15 +43,17 @@ public class BluetoothControl {
 
     private byte[] readChunk = new byte[1024];
 
+    // Each ring has one writer and one reader thread. A byte is stored before its write position
+    // moves past it, and the volatile positions publish it to the reader.
     byte[] receiveBuffer = new byte[65536];
-    private int receiveReadPos = 0;
-    private int receiveWritePos = 0;
+    private volatile int receiveReadPos = 0;
+    private volatile int receiveWritePos = 0;
 
     byte[] sendBuffer = new byte[65536 << 2];
-    private int sendReadPos = 0;
-    private int sendWritePos = 0;
+    private volatile int sendReadPos = 0;
+    private volatile int sendWritePos = 0;
 
-    public  boolean connected = false;
+    public volatile boolean connected = false;
     private Context context;
     private BluetoothAdapter adapter;
     private int state;
@@ -93,6 +95,7 @@ public class BluetoothControl {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                socket = null;
             }
             connected = false;
         }
@@ -140,7 +143,11 @@ public class BluetoothControl {
             }
             fail = 1;
             retry = 0;
-
+            if (socket == null) {
+                state = STATE_FAILED;
+                errorFlags |= ERROR_CONNECT;
+                return;
+            }
 
             while (fail != 0 && running) {
                 try {
@@ -426,7 +433,8 @@ public class BluetoothControl {
                 // Positions grow without bound and only the low 16 bits pick the slot, so the
                 // buffer wraps every 65536 bytes. The fill level is always writePos - readPos,
                 // which int subtraction keeps correct even after the counters overflow.
-                receiveBuffer[0xffff & receiveWritePos++] = readChunk[index];
+                receiveBuffer[0xffff & receiveWritePos] = readChunk[index];
+                receiveWritePos++;
             }
             bytesReceived += bytes;
             // Once 57344 bytes (65536 - 8192) are waiting unread, the reader pauses 50 ms so
@@ -503,12 +511,20 @@ public class BluetoothControl {
 
     /**
      * Bytes are only queued here. WriteThread sends them later, and the return value is always 0.
-     * A null buffer is ignored.
+     * While the ring is full and the link is up, this waits for WriteThread to make room. A null
+     * buffer is ignored.
      */
     public int write(byte[] buffer) {
         if (buffer != null) {
             for (int index = 0; index < buffer.length; index++) {
-                sendBuffer[0x3ffff & sendWritePos++] = buffer[index];
+                while (connected && sendWritePos - sendReadPos >= sendBuffer.length) {
+                    try {
+                        Thread.sleep(10);
+                    } catch (InterruptedException ignored) {
+                    }
+                }
+                sendBuffer[0x3ffff & sendWritePos] = buffer[index];
+                sendWritePos++;
             }
         }
         return 0;

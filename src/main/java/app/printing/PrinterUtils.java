@@ -204,8 +204,9 @@ public class PrinterUtils {
     }
 
     /**
-     * Recycles src after making the rotated copy, so callers must not use src again. A null or
-     * already recycled src gives null.
+     * Recycles src after making the rotated copy, so callers must not use src again. A turn that
+     * hands back src itself (0 or 360 degrees) keeps it. A null or already recycled src gives
+     * null.
      */
     public static Bitmap rotateBitmap(Bitmap src, float degree) {
         Bitmap rotateBitmap = null;
@@ -214,7 +215,9 @@ public class PrinterUtils {
                 Matrix matrix = new Matrix();
                 matrix.postRotate(degree);
                 rotateBitmap = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
-                src.recycle();
+                if (rotateBitmap != src) {
+                    src.recycle();
+                }
             }
         }
 
@@ -224,7 +227,7 @@ public class PrinterUtils {
     /**
      * filepath must end with a separator, because file names are appended to it directly. The
      * .nomedia file keeps media scanners out of the folder. Failures of mkdirs or .nomedia do not
-     * stop the write. Returns false only when opening or writing the PNG throws.
+     * stop the write. Returns false when opening or writing the PNG throws or the encoding fails.
      */
     public static boolean saveBitmap(Bitmap croppedPicture, String filepath, String filename) {
         File dir = new File(filepath);
@@ -244,10 +247,10 @@ public class PrinterUtils {
         try {
             fileOutStream = new FileOutputStream(filenameWithPath);
             // PNG is lossless, so the quality argument has no effect here.
-            croppedPicture.compress(Bitmap.CompressFormat.PNG, 100, fileOutStream);
+            boolean written = croppedPicture.compress(Bitmap.CompressFormat.PNG, 100, fileOutStream);
             fileOutStream.close();
 
-            return true;
+            return written;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

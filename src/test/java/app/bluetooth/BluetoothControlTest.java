@@ -21,6 +21,16 @@ import java.util.UUID;
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothControlTest {
 
+    private static BluetoothControl connect(BluetoothDevice device) throws Exception {
+        BluetoothControl control = new BluetoothControl(RuntimeEnvironment.getApplication(), device, true);
+        assertEquals(0, control.open());
+        for (int i = 0; i < 100 && !control.isConnected(); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(0, control.getState());
+        return control;
+    }
+
     @Test
     public void bytesQueueThroughTheRingsInOrder() throws Exception {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -30,12 +40,7 @@ public class BluetoothControlTest {
         OutputStream printerSays = shadowOf(socket).getInputStreamFeeder();
         InputStream printerHears = shadowOf(socket).getOutputStreamSink();
 
-        BluetoothControl control = new BluetoothControl(RuntimeEnvironment.getApplication(), device, true);
-        assertEquals(0, control.open());
-        for (int i = 0; i < 100 && !control.isConnected(); i++) {
-            Thread.sleep(20);
-        }
-        assertEquals(0, control.getState());
+        BluetoothControl control = connect(device);
 
         printerSays.write(new byte[]{1, 2, 3, 4, 5});
         printerSays.flush();
@@ -63,5 +68,29 @@ public class BluetoothControlTest {
         shadowOf(adapter).setEnabled(false);
         assertEquals(-128, control.getState());
         assertEquals(-128, control.open());
+    }
+
+    @Test
+    public void aQueueLongerThanTheSendRingWaitsForRoom() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        InputStream printerHears = shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID())).getOutputStreamSink();
+        BluetoothControl control = connect(device);
+
+        byte[] page = new byte[300000];
+        for (int i = 0; i < page.length; i++) {
+            page[i] = (byte) (i % 251);
+        }
+        Thread caller = new Thread(() -> control.write(page));
+        caller.start();
+        byte[] heard = new byte[page.length];
+        int got = 0;
+        while (got < page.length) {
+            got += printerHears.read(heard, got, page.length - got);
+        }
+        caller.join();
+        assertArrayEquals(page, heard);
+        control.close();
     }
 }

@@ -58,6 +58,10 @@ public class PrintingRulesTest {
         assertEquals(2, PrinterUtils.rotateBitmap(source, 90).getWidth());
         assertTrue(source.isRecycled());
         assertNull(PrinterUtils.rotateBitmap(source, 90));
+        // A whole turn of an immutable bitmap hands back the bitmap itself, still usable.
+        Bitmap still = Bitmap.createBitmap(new int[8], 4, 2, Bitmap.Config.ARGB_8888);
+        assertTrue(PrinterUtils.rotateBitmap(still, 360) == still);
+        assertFalse(still.isRecycled());
     }
 
     @Test

@@ -428,13 +428,13 @@ public class DiscoveryPrinterViewActivity extends BaseActivity {
      * A name is accepted only if it contains "_" and the part after the last "_" matches one of
      * the suffixes below, ignoring case. "Name_Yellow", "Name_G", "Name_L3" and "Name_m1" pass,
      * while "Name" and "Name_Red" do not. String.split drops trailing empty parts, so "Name_G_" is
-     * judged by "G".
+     * judged by "G", and a name of underscores alone has no suffix.
      */
     private boolean isSupportedPrinterName(String devName) {
         boolean devnameOK = false;
         if (devName.contains("_")) {
             String[] sp = devName.split("_");
-            String postFix = sp[sp.length - 1];
+            String postFix = sp.length > 0 ? sp[sp.length - 1] : "";
             if (postFix.equalsIgnoreCase("WHITE") || postFix.equalsIgnoreCase("YELLOW") || postFix.equalsIgnoreCase("GREEN") || postFix.equalsIgnoreCase("BLUE") || postFix.equalsIgnoreCase("EMPTY") || postFix.equalsIgnoreCase("PINK")) {
                 devnameOK = true;
             } else if (postFix.equalsIgnoreCase("W") || postFix.equalsIgnoreCase("Y") || postFix.equalsIgnoreCase("G") || postFix.equalsIgnoreCase("B") || postFix.equalsIgnoreCase("X") || postFix.equalsIgnoreCase("P") || postFix.equalsIgnoreCase("N")) {
@@ -447,7 +447,13 @@ public class DiscoveryPrinterViewActivity extends BaseActivity {
         }
         return devnameOK;
     }
+    /**
+     * The flag keeps a second call from registering the receiver twice.
+     */
     private void registerDiscoveryReceiver() {
+        if (receiverRegistered) {
+            return;
+        }
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothDevice.ACTION_FOUND);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);

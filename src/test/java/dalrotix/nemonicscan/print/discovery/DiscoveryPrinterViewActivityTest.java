@@ -63,6 +63,7 @@ public class DiscoveryPrinterViewActivityTest {
         radio(BluetoothDevice.ACTION_FOUND, "Printer_Y", "00:11:22:33:44:55");
         radio(BluetoothDevice.ACTION_FOUND, "Printer_L3", "00:11:22:33:44:66");
         radio(BluetoothDevice.ACTION_FOUND, "Headset", "00:11:22:33:44:77");
+        radio(BluetoothDevice.ACTION_FOUND, "___", "00:11:22:33:44:88");
         radio(BluetoothAdapter.ACTION_DISCOVERY_FINISHED, null, null);
 
         ListView list = activity.findViewById(R.id.lv_list);
