@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -129,40 +130,23 @@ public class CameraOverlayView extends FrameLayout {
 
 	/**
 	 * 모서리 인덱스 분류
-	 * 점들의 중심을 기준으로 사분면에 따라 모서리 인덱스를 정합니다
+	 * Corner indices by row (the two highest points on top) and by x within each row
 	 * 
 	 * @return map of corner Index(0~3) : Points
 	 */
 	public Map<Integer, PointF> classifyPointsByQuadrant(List<PointF> currPoints) {
-		PointF center = new PointF();
-		// An empty list yields an empty map, and nothing is ever divided by zero.
-		int targetPointSize = currPoints.size();
-
-		// 중심 계산
-		for (PointF point : currPoints) {
-			// Each coordinate is divided before adding, giving the mean. For example,
-			// (0,0),(100,0),(0,50),(100,50) give center (50,25) and keys 0,1,2,3.
-			center.x += point.x / targetPointSize;
-			center.y += point.y / targetPointSize;
-		}
-
+		// An empty list yields an empty map.
 		Map<Integer, PointF> retMaps = new HashMap<>();
-		// 모서리는 0~3 순서
-		for (PointF point : currPoints) {
-			int index = -1;
-
-			if (point.x < center.x && point.y < center.y) {
-				index = 0;
-			} else if (point.x > center.x && point.y < center.y) {
-				index = 1;
-			} else if (point.x < center.x && point.y > center.y) {
-				index = 2;
-			} else if (point.x > center.x && point.y > center.y) {
-				index = 3;
-			}
-			// A point level with the center on either axis gets key -1. Two points in one quadrant
-			// leave only the later one.
-			retMaps.put(index, point);
+		// 모서리는 0~3 순서. Every corner gets its own key, for a tilted or skewed quadrilateral
+		// too. For example, (0,0),(100,0),(0,50),(100,50) give keys 0,1,2,3.
+		List<PointF> byHeight = new ArrayList<>(currPoints);
+		Collections.sort(byHeight, (first, second) -> Float.compare(first.y, second.y));
+		for (int index = 0; index + 1 < byHeight.size(); index += 2) {
+			PointF first = byHeight.get(index);
+			PointF second = byHeight.get(index + 1);
+			boolean firstLeft = first.x <= second.x;
+			retMaps.put(index, firstLeft ? first : second);
+			retMaps.put(index + 1, firstLeft ? second : first);
 		}
 		return retMaps;
 	}

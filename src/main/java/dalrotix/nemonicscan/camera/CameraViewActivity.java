@@ -320,17 +320,18 @@ public class CameraViewActivity extends BaseActivity {
 
     private String getRealPathFromUri(Uri uri) {
         // A file URI already holds the path. Any other URI is looked up through its "_data"
-        // column, and the first row is used.
+        // column, and the first row is used; without a row the path is null.
         if (!uri.getScheme().equalsIgnoreCase("file")) {
             String column = "_data";
             Cursor cursor = null;
-            String path;
+            String path = null;
             try {
                 cursor = this.getContentResolver().query(uri, new String[]{column}, null,
                         null, null);
-                int columnIndex = cursor.getColumnIndexOrThrow("_data");
-                cursor.moveToFirst();
-                path = cursor.getString(columnIndex);
+                if (cursor != null && cursor.moveToFirst()) {
+                    int columnIndex = cursor.getColumnIndexOrThrow("_data");
+                    path = cursor.getString(columnIndex);
+                }
             } finally {
                 if (cursor != null) {
                     cursor.close();
@@ -809,6 +810,10 @@ public class CameraViewActivity extends BaseActivity {
     }
 
     protected void onStop() {
+        // The orientation listener stops until onResume enables it again.
+        if (this.orientationListener != null) {
+            this.orientationListener.disable();
+        }
         // The preview is stopped before the camera is released. The preview view is removed and
         // both fields are cleared, so onRestart builds a new pair.
         synchronized (cameraLock) {
@@ -871,7 +876,7 @@ public class CameraViewActivity extends BaseActivity {
             }
 
             // On failure the session data set in onPreExecute is cleared, so it is not kept for
-            // the next capture.
+            // the next capture, and the orientation listener stopped at the shutter runs again.
             if (this.saved) {
                 startPreview();
             } else {
@@ -879,6 +884,9 @@ public class CameraViewActivity extends BaseActivity {
                 sessionStore.clear();
                 if (cameraPreview != null) {
                     cameraPreview.setCamera(camera);
+                }
+                if (orientationListener != null) {
+                    orientationListener.enable();
                 }
             }
         }

@@ -65,6 +65,10 @@ public class ImageProcess {
 
         Bitmap filteredBitmap = Bitmap.createBitmap(imgFiltered.cols(), imgFiltered.rows(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(imgFiltered, filteredBitmap);
+        mat.release();
+        graySrc.release();
+        blurred.release();
+        imgFiltered.release();
 
         return filteredBitmap;
     }

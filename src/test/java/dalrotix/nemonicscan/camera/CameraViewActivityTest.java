@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -17,6 +18,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -28,7 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -36,6 +41,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Map;
 
 import app.printing.CornerQuad;
@@ -173,6 +179,33 @@ public class CameraViewActivityTest {
     }
 
     @Test
+    public void everyCornerOfATiltedOrSkewedFrameKeepsItsOwnKey() {
+        CameraOverlayView overlay = new CameraOverlayView(app, null);
+        PointF topLeft = new PointF(0, 0);
+        PointF topRight = new PointF(100, 10);
+        PointF bottomLeft = new PointF(80, 100);
+        PointF bottomRight = new PointF(100, 100);
+        Map<Integer, PointF> corners = overlay.classifyPointsByQuadrant(Arrays.asList(bottomRight, topLeft, bottomLeft, topRight));
+        assertEquals(4, corners.size());
+        assertEquals(topLeft, corners.get(0));
+        assertEquals(topRight, corners.get(1));
+        assertEquals(bottomLeft, corners.get(2));
+        assertEquals(bottomRight, corners.get(3));
+    }
+
+    @Test
+    public void theOrientationListenerStopsWhileTheScreenIsStopped() {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        ActivityController<CameraViewActivity> controller = Robolectric.buildActivity(CameraViewActivity.class).setup();
+        assertFalse(shadowOf(sensors).getListeners().isEmpty());
+        controller.pause().stop();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+        controller.restart().start().resume();
+        assertFalse(shadowOf(sensors).getListeners().isEmpty());
+    }
+
+    @Test
     public void secondBackWithinThreeSecondsCloses() {
         CameraViewActivity activity = openCamera();
         activity.onBackPressed();
@@ -229,5 +262,16 @@ public class CameraViewActivityTest {
         assertTrue(((CornerQuad) crop.getParcelableExtra("cropPoints")).isEmpty());
         assertEquals(picture.getAbsolutePath(), SessionStore.getInstance().getText());
         assertFalse(preferences.contains("isCropPositionExisted"));
+
+        // A picked image that the media store has no row for still opens the crop screen, with no
+        // path, which that screen tells.
+        activity.findViewById(R.id.iv_camera_option_gallery).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pick = shadow.getNextStartedActivityForResult();
+        shadow.receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/4242")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CropViewActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+        assertEquals(null, SessionStore.getInstance().getText());
     }
 }

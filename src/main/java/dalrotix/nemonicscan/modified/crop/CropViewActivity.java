@@ -586,7 +586,10 @@ public class CropViewActivity extends BaseActivity {
             }
 
             // With filter=true, the rotated bitmap is resampled instead of taking nearest pixels.
-            originalBitmap = Bitmap.createBitmap(rawBitmap, 0, 0, rawBitmap.getWidth(), rawBitmap.getHeight(), matrix, true);
+            // A file that is missing or can't be decoded leaves originalBitmap null.
+            if (rawBitmap != null) {
+                originalBitmap = Bitmap.createBitmap(rawBitmap, 0, 0, rawBitmap.getWidth(), rawBitmap.getHeight(), matrix, true);
+            }
 
             return null;
         }
@@ -603,9 +606,16 @@ public class CropViewActivity extends BaseActivity {
             super.onPostExecute(aVoid);
             if (null != progressDialog && progressDialog.isShowing())
                 progressDialog.dismiss();
-            // The overlay is set up only after a decode produced a bitmap.
+            // The overlay is set up only after a decode produced a bitmap; otherwise the screen
+            // closes as it does without a picture.
             if(null != originalBitmap) {
                 setupOverlay();
+            }
+            else {
+                showToast(R.string.crop_failed_to_load_original_photo);
+                if (pictureFromCamera)
+                    setResult(RESULT_CANCELED);
+                finish();
             }
         }
     }

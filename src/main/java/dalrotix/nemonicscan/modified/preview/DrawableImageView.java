@@ -150,6 +150,8 @@ public class DrawableImageView extends View implements View.OnTouchListener {
      */
     private void redrawLayers()
     {
+        // The mask is cleared first, so no stroke or pixel of an earlier pass stays behind.
+        maskCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         if ( sourceBitmap != null )
         {
             maskCanvas.drawBitmap(sourceBitmap, 0, 0, null);
@@ -159,6 +161,7 @@ public class DrawableImageView extends View implements View.OnTouchListener {
         {
             maskCanvas.drawBitmap(eraseBitmap, 0, 0, null);
         }
+        invalidate();
     }
 
     /**

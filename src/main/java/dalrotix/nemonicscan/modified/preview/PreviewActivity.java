@@ -55,6 +55,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -486,6 +487,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
                 }
 
                 case -12: {
+                    isPrinting = false;
                     onBackPressed();
                     break;
                 }
@@ -943,7 +945,8 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
                     break;
                 }
 
-                case MotionEvent.ACTION_UP: {
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL: {
                     view.setClickable(false);
                     isEraseRepeating = false;
                     break;
@@ -958,7 +961,8 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
                     break;
                 }
 
-                case MotionEvent.ACTION_UP: {
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL: {
                     view.setClickable(false);
                     isEraseRepeating = false;
                     break;
@@ -1295,10 +1299,11 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 
     /**
      * Writes a one-page PDF the same size as the buildPrintBitmap output. Runs on the SavePdfTask
-     * background thread.
+     * background thread, and returns whether the document was written.
      */
-    private void writePdfFile() {
+    private boolean writePdfFile() {
         Bitmap printingBitmap = buildPrintBitmap();
+        boolean written = false;
 
         PdfDocument document = new PdfDocument();
         PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.
@@ -1330,8 +1335,9 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
                     fileDirectory.mkdirs();
                 }
                 File filePath = new File(currentTimestamp);
-                try {
-                    document.writeTo(new FileOutputStream(filePath));
+                try (FileOutputStream outputStream = new FileOutputStream(filePath)) {
+                    document.writeTo(outputStream);
+                    written = true;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -1344,14 +1350,16 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, simpleDateFormat.format(date) + ".pdf");
             values.put(MediaStore.MediaColumns.MIME_TYPE, "application/pdf");
             Uri saveUri = contentResolver.insert(MediaStore.Files.getContentUri("external"), values);
-            try {
-                document.writeTo(contentResolver.openOutputStream(saveUri));
+            try (OutputStream outputStream = contentResolver.openOutputStream(saveUri)) {
+                document.writeTo(outputStream);
+                written = true;
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
 
         document.close();
+        return written;
     }
 
 
@@ -1524,7 +1532,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Writes the print bitmap to shareDir/temp.png and shares it. From API 26 this goes through
+     * Writes the print bitmap to shareDir/temp.png and shares it. From API 24 this goes through
      * the FileProvider with a read grant, and earlier as a file URI. Nothing is shared if saving
      * fails.
      */
@@ -1533,7 +1541,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
         boolean isSaved = PrinterUtils.saveBitmap(buildPrintBitmap(), path, "temp.png");
         if (isSaved) {
             Uri fileUri;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= 24) {
                 fileUri = FileProvider.getUriForFile(this,
                         "dalrotix.nemonicscan.provider",
                         new File(path + "temp.png"));
@@ -1546,7 +1554,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
             shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
             shareIntent.putExtra("selectedMemoSize", memoSize);
             shareIntent.setType("image/*");
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= 24) {
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
             startActivity(Intent.createChooser(shareIntent, "Share Image"));
@@ -1596,6 +1604,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
         // setProgress fires contrastListener.onProgressChanged, which sets threshold again from
         // the restored step.
         contrastBar.setProgress(backupContrastProgress);
+        contrastProgress = backupContrastProgress;
 
         new PreviewActivity.RefreshThumbnailsTask().execute();
         memoImage.setHideErase(false);
@@ -1632,6 +1641,8 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
     }
 
     private class SavePdfTask extends AsyncTask<Void, Void, Void> {
+        private boolean saved = false;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -1644,7 +1655,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            writePdfFile();
+            saved = writePdfFile();
             return null;
         }
 
@@ -1657,7 +1668,9 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
                 }
             }
 
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            if (!saved) {
+                showToast(R.string.preview_failed_to_save);
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 showToast(R.string.preview_success_to_save_as_pdf);
             } else {
                 showToast(R.string.preview_success_to_save_as_pdf_upper_android_q);
@@ -1666,6 +1679,8 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
     }
 
     private class SavePngTask extends AsyncTask<Void, Void, Void> {
+        private boolean saved = false;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -1693,7 +1708,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
                     try {
                         outputStream = (FileOutputStream) contentResolver.openOutputStream(imageUri);
                         // PNG is lossless, so the quality value 100 has no effect.
-                        printingBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                        saved = printingBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     } finally {
@@ -1719,7 +1734,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
                 }
             }
 
-            showToast(R.string.preview_success_to_save_as_png);
+            showToast(saved ? R.string.preview_success_to_save_as_png : R.string.preview_failed_to_save);
         }
     }
 
@@ -1728,8 +1743,8 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * While a size button is held, the size steps by one every eraseRepeatDelay ms. ACTION_UP
-     * clears isEraseRepeating, which ends the chain at its next run.
+     * While a size button is held, the size steps by one every eraseRepeatDelay ms. ACTION_UP or
+     * ACTION_CANCEL clears isEraseRepeating, which ends the chain at its next run.
      */
     private void repeatEraseDecrease() {
         if (isEraseRepeating) {
@@ -1913,8 +1928,8 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Thumbnails are scaled on the UI thread, filters are applied and the adapter refilled in the
-     * background, and notifyDataSetChanged runs back on the UI thread.
+     * Thumbnails are scaled on the UI thread before the task, and the adapter is refilled and
+     * notified on the UI thread after it, so the grid never reads it while it changes.
      */
     private class RefreshThumbnailsTask extends AsyncTask<Void, Void, Void> {
         @Override
@@ -1925,13 +1940,13 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 
         @Override
         protected Void doInBackground(Void... params) {
-            populateFilterAdapter();
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            populateFilterAdapter();
             if (filterAdapter != null) {
                 filterAdapter.notifyDataSetChanged();
             }
@@ -2778,7 +2793,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 
     /**
      * Builds and scales the print bitmap off the UI thread, then hands it to a new PrintJob, whose
-     * status arrives in printStatusHandler. isPrinting is cleared as soon as the job has started.
+     * status arrives in printStatusHandler, which clears isPrinting.
      */
     private class ConvertPrintTask extends AsyncTask<Void, Void, Bitmap> {
 
@@ -2794,7 +2809,6 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
             printJob = new PrintJob(PreviewActivity.this, printStatusHandler);
             printJob.start(result, memoSize, stickyRotation);
             printerHelper.clearBuffer();
-            isPrinting = false;
         }
 
         @Override

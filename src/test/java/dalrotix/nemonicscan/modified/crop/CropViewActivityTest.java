@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -134,12 +135,23 @@ public class CropViewActivityTest {
     }
 
     @Test
-    public void withoutAPictureItToastsAndCloses() {
+    public void withoutAPictureItToastsAndCloses() throws Exception {
         SessionStore.getInstance().clear();
         CropViewActivity activity = Robolectric.buildActivity(CropViewActivity.class,
                 new Intent(app, CropViewActivity.class).putExtra("isPictureFromCamera", true)
                         .putExtra("cropPoints", new CornerQuad())).setup().get();
         assertTrue(activity.isFinishing());
+        assertEquals(app.getString(R.string.crop_failed_to_load_original_photo), ShadowToast.getTextOfLatestToast());
+
+        // A gallery file that is gone closes the screen the same way.
+        ShadowToast.reset();
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        SessionStore.getInstance().setText(new File(app.getFilesDir(), "gone.png").getAbsolutePath());
+        CropViewActivity gallery = Robolectric.buildActivity(CropViewActivity.class,
+                new Intent(app, CropViewActivity.class).putExtra("isPictureFromCamera", false)
+                        .putExtra("cropPoints", new CornerQuad())).setup().get();
+        idleUntil(gallery::isFinishing);
+        assertTrue(gallery.isFinishing());
         assertEquals(app.getString(R.string.crop_failed_to_load_original_photo), ShadowToast.getTextOfLatestToast());
     }
 }

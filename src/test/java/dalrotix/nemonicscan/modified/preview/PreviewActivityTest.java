@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -142,6 +143,14 @@ public class PreviewActivityTest {
         assertEquals(1, contrast.getProgress());
         assertEquals(Color.WHITE, ((FilterItem) adapter.getItem(3)).getThumbnail().getPixel(20, 50));
         assertFalse(activity.isFinishing());
+
+        // Back restored the step too, so the same change runs the filter again.
+        activity.findViewById(R.id.iv_modify_preview_bottom_top_filter).performClick();
+        grid.performItemClick(null, 3, 3);
+        contrast.setProgress(2);
+        shadowOf(contrast).getOnSeekBarChangeListener().onStopTrackingTouch(contrast);
+        idleUntil(() -> ((FilterItem) adapterOf(activity).getItem(3)).getThumbnail().getPixel(20, 50) == Color.BLACK);
+        assertEquals(Color.BLACK, ((FilterItem) adapterOf(activity).getItem(3)).getThumbnail().getPixel(20, 50));
     }
 
     @Test
@@ -178,6 +187,9 @@ public class PreviewActivityTest {
         DrawableImageView memoImage = activity.findViewById(R.id.iv_memo_image);
         long now = SystemClock.uptimeMillis();
         memoImage.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 30, 30, 0));
+        shadowOf(memoImage).clearWasInvalidated();
+        memoImage.dispatchTouchEvent(MotionEvent.obtain(now, now + 5, MotionEvent.ACTION_MOVE, 45, 30, 0));
+        assertTrue(shadowOf(memoImage).wasInvalidated());
         memoImage.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, 60, 30, 0));
         Field field = DrawableImageView.class.getDeclaredField("eraseCanvas");
         field.setAccessible(true);
@@ -254,6 +266,26 @@ public class PreviewActivityTest {
                 assertTrue(text.contains("/MediaBox [0 0 1500 1500]"));
             }
         }
+    }
+
+    @Test
+    public void aFailedSaveIsToldForPngAndPdf() throws Exception {
+        PreviewActivity activity = open(true, 90);
+        ContentResolver resolver = activity.getContentResolver();
+        long next = ContentUris.parseId(resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues())) + 1;
+        FileOutputStream closed = new FileOutputStream(new File(app.getFilesDir(), "closed"));
+        closed.close();
+        shadowOf(resolver).registerOutputStreamSupplier(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, next), () -> closed);
+        shadowOf(resolver).registerOutputStreamSupplier(ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), next + 1), () -> closed);
+        String failure = app.getString(R.string.preview_failed_to_save);
+
+        chooseMore(activity, R.id.options_preview_save_gallery);
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(failure, ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        chooseMore(activity, R.id.options_preview_save_pdf);
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(failure, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
