@@ -178,6 +178,7 @@ public class PrintJobTest {
         BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)
                 .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
         printer = new FakePrinter(socket, status);
+        printer.start();
         return printer;
     }
 
@@ -208,7 +209,6 @@ public class PrintJobTest {
     public void printsTheSquareMemoOnAReadyPrinter() throws Exception {
         storePrinter();
         FakePrinter fake = playPrinter(0x12);
-        fake.start();
         printAndWaitFor(openSquareMemo(), R.string.preview_print_success);
 
         byte[] sent = fake.bytes();
@@ -226,7 +226,6 @@ public class PrintJobTest {
     public void paperOutIsToldAndNothingPrints() throws Exception {
         storePrinter();
         FakePrinter fake = playPrinter(0x72);
-        fake.start();
         printAndWaitFor(openSquareMemo(), R.string.preview_print_error_paper_out);
         assertEquals(-1, indexOf(fake.bytes(), new byte[]{0x1d, 0x76, 0x30}, 0));
     }
@@ -234,7 +233,6 @@ public class PrintJobTest {
     @Test
     public void backWhileTheJobRunsCancelsItAndThenLeaves() throws Exception {
         storePrinter();
-        FakePrinter fake = playPrinter(0x12);
         PreviewActivity activity = openSquareMemo();
         activity.findViewById(R.id.iv_modify_preview_bottom_bottom_bottom_print).performClick();
         Field job = PreviewActivity.class.getDeclaredField("printJob");
@@ -252,7 +250,7 @@ public class PrintJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
         // The printer answers late; the cancelled job prints nothing.
-        fake.start();
+        FakePrinter fake = playPrinter(0x12);
         Thread.sleep(500);
         assertEquals(-1, indexOf(fake.bytes(), new byte[]{0x1d, 0x76, 0x30}, 0));
     }
