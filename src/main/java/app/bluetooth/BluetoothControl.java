@@ -213,8 +213,13 @@ public class BluetoothControl {
                 }
             }
             // A cancel during the final successful connect still keeps the read and write threads
-            // from starting.
+            // from starting, and the socket made after a cancel in the retry pause is closed.
             if (!running) {
+                try {
+                    socket.close();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
                 return;
             }
             connected = true;
@@ -437,9 +442,9 @@ public class BluetoothControl {
                 receiveWritePos++;
             }
             bytesReceived += bytes;
-            // Once 57344 bytes (65536 - 8192) are waiting unread, the reader pauses 50 ms so
-            // read() has time to drain before the next chunk arrives.
-            if ((receiveWritePos - receiveReadPos) >= (65536 - 8192)) {
+            // Once 57344 bytes (65536 - 8192) are waiting unread, the reader pauses in 50 ms steps
+            // until read() drains them, so the next chunk never overwrites unread data.
+            while (connected && (receiveWritePos - receiveReadPos) >= (65536 - 8192)) {
                 Thread.sleep(50);
             }
         } else {
