@@ -36,8 +36,8 @@ import permission.PermissionHelper;
 
 import dialog.InfoDialog;
 
-import w8.DeviceAdapter;
-import w8.DeviceItem;
+import devicelist.DeviceAdapter;
+import devicelist.DeviceItem;
 
 import base.BaseActivity;
 

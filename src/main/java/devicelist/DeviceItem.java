@@ -1,4 +1,4 @@
-package w8;
+package devicelist;
 
 /**
  * A found printer: field 0 is its name, field 1 its address.

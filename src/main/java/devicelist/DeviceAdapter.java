@@ -1,4 +1,4 @@
-package w8;
+package devicelist;
 
 import android.content.Context;
 import android.view.LayoutInflater;
