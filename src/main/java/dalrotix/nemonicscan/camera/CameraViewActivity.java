@@ -22,6 +22,8 @@ import android.view.OrientationEventListener;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -117,8 +119,7 @@ public class CameraViewActivity extends BaseActivity {
         @Override
         public void handleMessage(Message message) {
             super.handleMessage(message);
-            int msgType = message.what;
-            switch (msgType) {
+            switch (message.what) {
                 // storage permission result
                 case 17:
 
@@ -233,8 +234,7 @@ public class CameraViewActivity extends BaseActivity {
 
             // execute runs onPreExecute on this thread before returning, so the raw JPEG is
             // already in sessionStore when the preview restarts.
-            PictureSaveTask task = new PictureSaveTask(data);
-            task.execute();
+            new PictureSaveTask(data).execute();
             // The camera stops its preview after takePicture, so it is restarted here.
             if (cameraPreview != null) {
                 cameraPreview.startPreview();
@@ -311,7 +311,7 @@ public class CameraViewActivity extends BaseActivity {
             }
         }
 
-        List sizes = new ArrayList();
+        List<Integer> sizes = new ArrayList<>();
         sizes.add(width);
         sizes.add(height);
 
@@ -345,23 +345,23 @@ public class CameraViewActivity extends BaseActivity {
     }
 
     private Map<Integer, PointF> calculateCropPoints() {
-        List sizes = this.getCropSizes();
+        List<Integer> sizes = this.getCropSizes();
         int width = this.cropWidth;
         int height = this.cropHeight;
         int bottomHeight = this.bottomLayoutHeight;
         int optionHeight = this.optionLayoutHeight;
         // The space between the option bar and the bottom bar, less one option-bar height, is
-        // centred and the frame is centred in it. Integer division happens before the float cast.
+        // centred and the frame is centred in it. Integer division happens before the result
+        // becomes a float.
         // Example: height 1600, bottom 400, option 100, frame 280x370 gives top 100 + (500 - 185)
         // = 415 and bottom 785; width 1080 gives left 540 - 140 = 400 and right 680.
-        float top = (float) (optionHeight + ((height - bottomHeight - optionHeight * 2) / 2 - ((Integer) sizes.get(1)).intValue() / 2));
-        float bottom = top + ((Integer) sizes.get(1)).intValue();
-        float left = (float) (width / 2 - ((Integer) sizes.get(0)).intValue() / 2);
-        float right = ((Integer) sizes.get(0)).intValue() + left;
-        int offset = this.verticalOffset;
-        if (offset != 0) {
-            top += (float) offset;
-            bottom += (float) offset;
+        float top = optionHeight + ((height - bottomHeight - optionHeight * 2) / 2 - sizes.get(1) / 2);
+        float bottom = top + sizes.get(1);
+        float left = width / 2 - sizes.get(0) / 2;
+        float right = sizes.get(0) + left;
+        if (this.verticalOffset != 0) {
+            top += this.verticalOffset;
+            bottom += this.verticalOffset;
         }
 
         // Every overlay update rewrites the stored frame, including on each orientation change.
@@ -381,15 +381,15 @@ public class CameraViewActivity extends BaseActivity {
         editor.putInt("pictureCropHeight", height);
         editor.commit();
 
-        List corners = new ArrayList<PointF>();
+        List<PointF> corners = new ArrayList<>();
         corners.add(new PointF(left, top));
         corners.add(new PointF(right, top));
         corners.add(new PointF(left, bottom));
         corners.add(new PointF(right, bottom));
 
-        Map map = new HashMap<>();
+        Map<Integer, PointF> map = new HashMap<>();
         for (int index = 0; index < corners.size(); ++index) {
-            map.put(index, (PointF) corners.get(index));
+            map.put(index, corners.get(index));
         }
 
         return map;
@@ -464,14 +464,14 @@ public class CameraViewActivity extends BaseActivity {
 
     private void initCameraViews() {
 
-        this.screenLayout = (RelativeLayout)this.findViewById(R.id.rl_screen_layout);
-        this.overlayView = (CameraOverlayView) this.findViewById(R.id.cclol_camera_overlay);
-        this.bottomLayout = (ViewGroup) this.findViewById(R.id.ll_camera_bottom_layout);
-        this.galleryButton = (ImageView) this.findViewById(R.id.iv_camera_option_gallery);
-        this.settingsButton = (ImageView) this.findViewById(R.id.iv_camera_option_more);
-        this.shootButton = (ImageButton) this.findViewById(R.id.ib_camera_option_shoot);
-        this.option2Layout = (ViewGroup) this.findViewById(R.id.cl_camera_bottom_option2_layout);
-        this.captureSizeButton = (ImageView) this.findViewById(R.id.iv_camera_option2_capture_size);
+        this.screenLayout = this.findViewById(R.id.rl_screen_layout);
+        this.overlayView = this.findViewById(R.id.cclol_camera_overlay);
+        this.bottomLayout = this.findViewById(R.id.ll_camera_bottom_layout);
+        this.galleryButton = this.findViewById(R.id.iv_camera_option_gallery);
+        this.settingsButton = this.findViewById(R.id.iv_camera_option_more);
+        this.shootButton = this.findViewById(R.id.ib_camera_option_shoot);
+        this.option2Layout = this.findViewById(R.id.cl_camera_bottom_option2_layout);
+        this.captureSizeButton = this.findViewById(R.id.iv_camera_option2_capture_size);
         this.captureSizeButton.setImageResource(R.drawable.ic_camera_frame_ratio_rect);
 
         this.galleryButton.setOnClickListener(this.clickListener);
@@ -479,7 +479,7 @@ public class CameraViewActivity extends BaseActivity {
         this.shootButton.setOnClickListener(this.clickListener);
         this.captureSizeButton.setOnClickListener(this.clickListener);
 
-        this.cameraViewLayout = (RelativeLayout) this.findViewById(R.id.rl_camera_view_layout);
+        this.cameraViewLayout = this.findViewById(R.id.rl_camera_view_layout);
         // This is posted so the sizes are read after layout. Before it runs, the crop and bar
         // sizes stay 0.
         this.cameraViewLayout.post(new Runnable() {
@@ -528,7 +528,7 @@ public class CameraViewActivity extends BaseActivity {
                                 // and preview 1440 give offset 80, and cropHeight becomes 1440.
                                 // cropHeight must still hold the old height when the offset is
                                 // computed.
-                                verticalOffset = ((int) ((float) (cropHeight - previewHeight) / 2));
+                                verticalOffset = (cropHeight - previewHeight) / 2;
                                 cropHeight = previewHeight;
                             }
                         }
@@ -609,13 +609,13 @@ public class CameraViewActivity extends BaseActivity {
                         adjustLayoutHeight();
                     }
                 };
-                handler.postDelayed(task, (long) delay);
+                handler.postDelayed(task, delay);
             }
         }
     }
 
     private void rotateButtons(int fromOrientation, int toOrientation) {
-        short endDegrees = 360;
+        int endDegrees = 360;
         int startDegrees;
         // Start and end angles come from the old and new orientation. 360 is used in place of 0
         // where that keeps the turn to a 90-degree step. Example: 90 to 180 animates from 360 to
@@ -646,9 +646,9 @@ public class CameraViewActivity extends BaseActivity {
             endDegrees = 270;
         }
 
-        // The pivot type 1 with 0.5 turns each button about its own centre. fillAfter keeps the
+        // A pivot at 0.5 of each button's own size turns it about its centre. fillAfter keeps the
         // final angle once the animation ends. The shoot button is not rotated.
-        RotateAnimation animation = new RotateAnimation((float) startDegrees, (float) endDegrees, 1, 0.5F, 1, 0.5F);
+        RotateAnimation animation = new RotateAnimation(startDegrees, endDegrees, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
         animation.setDuration(500L);
         animation.setFillAfter(true);
         this.galleryButton.startAnimation(animation);
@@ -656,12 +656,12 @@ public class CameraViewActivity extends BaseActivity {
     }
 
     private void updateOverlay() {
-        Map points = this.calculateCropPoints();
+        Map<Integer, PointF> points = this.calculateCropPoints();
         this.overlayView.invalidate();
         this.overlayView.setMemoSize(this.squareMode);
         this.overlayView.setOrientation(this.orientation);
         this.overlayView.setPoints(points);
-        this.overlayView.setVisibility(0);
+        this.overlayView.setVisibility(View.VISIBLE);
     }
 
 
@@ -690,7 +690,7 @@ public class CameraViewActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getSupportActionBar().hide();
-        this.getWindow().setFlags(1024, 1024);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         this.setContentView(R.layout.activity_camera_view);
 
         this.progressDialog = new ProgressDialog(this);
@@ -847,7 +847,7 @@ public class CameraViewActivity extends BaseActivity {
             // points were computed in.
             matrix.postRotate(90.0F);
             Bitmap rotated = Bitmap.createBitmap(decoded, 0, 0, decoded.getWidth(), decoded.getHeight(), matrix, true);
-            Map points = overlayView.getPoints();
+            Map<Integer, PointF> points = overlayView.getPoints();
 
             // The points are in view pixels, so the crop also gets the view size cropWidth x
             // cropHeight that they were computed in.
@@ -856,7 +856,7 @@ public class CameraViewActivity extends BaseActivity {
             // The first rotation and the crop always assume portrait (90). This second turn
             // applies the orientation held while shooting: 90 adds no turn, 180 turns by 90, 270
             // by 180 and 0 by -90.
-            matrix.postRotate((float) (orientation - 90));
+            matrix.postRotate(orientation - 90);
             Bitmap result = Bitmap.createBitmap(cropped, 0, 0, cropped.getWidth(), cropped.getHeight(), matrix, true);
 
             // Only the intermediate bitmaps are recycled. result is returned and is still in use.
