@@ -24,15 +24,15 @@ public class ImageProcess {
         System.loadLibrary("native-lib");
     }
 
-    public native Bitmap getCroppedBitmap(Bitmap inputBitmap, float lx,float ly, float rx, float uy, float ux, float uy_, float dx, float dy);
+    public native Bitmap getCroppedBitmap(Bitmap inputBitmap, float x1, float y1, float x2, float y2, float x3, float y3, float x4, float y4);
 
-    public Bitmap applyImageFilter(String imagePath, int filterTypeIndex) {
+    public Bitmap applyImageFilter(String imagePath, int threshold) {
         ImageFilter imageFilter = new ImageFilter();
         Mat mat = Imgcodecs.imread(imagePath);
         if (mat.empty()) {
             return null;
         }
-        Mat imgFiltered = imageFilter.apply(mat, filterTypeIndex);
+        Mat imgFiltered = imageFilter.apply(mat, threshold);
         Bitmap filteredBitmap = Bitmap.createBitmap(imgFiltered.cols(), imgFiltered.rows(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(imgFiltered, filteredBitmap);
 
@@ -52,7 +52,7 @@ public class ImageProcess {
             return null;
         }
         Mat graySrc = new Mat();
-        Imgproc.cvtColor(mat, graySrc, 6);
+        Imgproc.cvtColor(mat, graySrc, Imgproc.COLOR_BGR2GRAY);
 
         Mat blurred = new Mat();
         Imgproc.GaussianBlur(graySrc, blurred, new Size(blockSize, blockSize), 1.5);
@@ -80,40 +80,40 @@ public class ImageProcess {
         }
 
         Mat graySrc = new Mat();
-        Imgproc.cvtColor(mat, graySrc, 6);
+        Imgproc.cvtColor(mat, graySrc, Imgproc.COLOR_BGR2GRAY);
 
-        Mat dilateSrc1 = new Mat(), dilateSrc2 = new Mat(), dilateSrc3 = new Mat(), dilateSrc4 = new Mat();
-        Mat eroseSrc1 = new Mat(), eroseSrc2 = new Mat(), eroseSrc3 = new Mat(), eroseSrc4 = new Mat();
+        Mat diffSrc1 = new Mat(), diffSrc2 = new Mat(), diffSrc3 = new Mat(), diffSrc4 = new Mat();
+        Mat blurredSrc1 = new Mat(), blurredSrc2 = new Mat(), blurredSrc3 = new Mat(), blurredSrc4 = new Mat();
 
         // four chained passes, each result combined with its own input
-        Imgproc.medianBlur(graySrc, eroseSrc1, 81);
-        Core.absdiff(graySrc, eroseSrc1, dilateSrc1);
-        Imgproc.medianBlur(eroseSrc1, eroseSrc2, 81);
-        Core.absdiff(eroseSrc1, eroseSrc2, dilateSrc2);
+        Imgproc.medianBlur(graySrc, blurredSrc1, 81);
+        Core.absdiff(graySrc, blurredSrc1, diffSrc1);
+        Imgproc.medianBlur(blurredSrc1, blurredSrc2, 81);
+        Core.absdiff(blurredSrc1, blurredSrc2, diffSrc2);
         // Each intermediate is released only after it has fed both the next pass and its own
         // combine step.
-        eroseSrc1.release();
-        Imgproc.medianBlur(eroseSrc2, eroseSrc3, 81);
-        Core.absdiff(eroseSrc2, eroseSrc3, dilateSrc3);
-        eroseSrc2.release();
-        Imgproc.medianBlur(eroseSrc3, eroseSrc4, 81);
-        Core.absdiff(eroseSrc3, eroseSrc4, dilateSrc4);
-        eroseSrc3.release();
-        eroseSrc4.release();
+        blurredSrc1.release();
+        Imgproc.medianBlur(blurredSrc2, blurredSrc3, 81);
+        Core.absdiff(blurredSrc2, blurredSrc3, diffSrc3);
+        blurredSrc2.release();
+        Imgproc.medianBlur(blurredSrc3, blurredSrc4, 81);
+        Core.absdiff(blurredSrc3, blurredSrc4, diffSrc4);
+        blurredSrc3.release();
+        blurredSrc4.release();
 
         graySrc.release();
 
         Mat imgSharp1 = new Mat();
         Mat imgSharp2 = new Mat();
         double ALPHA0 = 5.0;
-        double GAMMA0 = 4.0;
+        double BETA0 = 4.0;
 
-        // imgSharp1 = 5 * dilateSrc1 + 4 * dilateSrc2 + 0.
-        Core.addWeighted(dilateSrc1, ALPHA0, dilateSrc2, GAMMA0, 0, imgSharp1);
-        Core.add(imgSharp1, dilateSrc3, imgSharp2);
-        Core.add(imgSharp2, dilateSrc4, imgSharp1);
+        // imgSharp1 = 5 * diffSrc1 + 4 * diffSrc2 + 0.
+        Core.addWeighted(diffSrc1, ALPHA0, diffSrc2, BETA0, 0, imgSharp1);
+        Core.add(imgSharp1, diffSrc3, imgSharp2);
+        Core.add(imgSharp2, diffSrc4, imgSharp1);
         Core.bitwise_not(imgSharp1, imgSharp1);
-        Imgproc.threshold(imgSharp1, imgSharp1, 0, 255, 8);
+        Imgproc.threshold(imgSharp1, imgSharp1, 0, 255, Imgproc.THRESH_OTSU);
 
         Bitmap filteredBitmap = Bitmap.createBitmap(imgSharp1.cols(), imgSharp1.rows(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(imgSharp1, filteredBitmap);
