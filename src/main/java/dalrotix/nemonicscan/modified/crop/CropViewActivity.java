@@ -122,8 +122,8 @@ public class CropViewActivity extends BaseActivity {
                     if (points.size() == 4) {
                         CornerQuad tempQuad = new CornerQuad();
 
-                        int tempA = cropPoints.getColor();
-                        int tempB = cropPoints.getRotation();
+                        int referenceWidth = cropPoints.getColor();
+                        int referenceHeight = cropPoints.getRotation();
                         tempQuad.replacePointA(points.get(0));
                         tempQuad.replacePointB(points.get(1));
                         tempQuad.replacePointC(points.get(2));
@@ -141,15 +141,15 @@ public class CropViewActivity extends BaseActivity {
                             case 90: {
                                 // The size arguments are the stored width/height multiplied by the
                                 // display scale, with width and height swapped as in the display.
-                                cropPoints = tempQuad.rotate(270, (int)(scaleX*tempB), (int)(scaleY*tempA)).scale(1/scaleY, 1/scaleX);
+                                cropPoints = tempQuad.rotate(270, (int)(scaleX*referenceHeight), (int)(scaleY*referenceWidth)).scale(1/scaleY, 1/scaleX);
                                 break;
                             }
                             case 180: {
-                                cropPoints = tempQuad.rotate(180, (int)(scaleX*tempA), (int)(scaleY*tempB)).scale(1/scaleX, 1/scaleY);
+                                cropPoints = tempQuad.rotate(180, (int)(scaleX*referenceWidth), (int)(scaleY*referenceHeight)).scale(1/scaleX, 1/scaleY);
                                 break;
                             }
                             case 270: {
-                                cropPoints = tempQuad.rotate(90, (int)(scaleX*tempB), (int)(scaleY*tempA)).scale(1/scaleY, 1/scaleX);
+                                cropPoints = tempQuad.rotate(90, (int)(scaleX*referenceHeight), (int)(scaleY*referenceWidth)).scale(1/scaleY, 1/scaleX);
                                 break;
                             }
                             default:
@@ -157,8 +157,8 @@ public class CropViewActivity extends BaseActivity {
                         }
                         // The reference size read before the transform is written back, so the
                         // stored quad keeps its width/height pair.
-                        cropPoints.setColor(tempA);
-                        cropPoints.setRotation(tempB);
+                        cropPoints.setColor(referenceWidth);
+                        cropPoints.setRotation(referenceHeight);
                     }
 
                     //Crop and save
@@ -200,8 +200,7 @@ public class CropViewActivity extends BaseActivity {
      * Only the count is checked; position and order of the points are not.
      */
     private boolean isValidPoints(Map<Integer, PointF> points) {
-        int pointNum = points.size();
-        return pointNum == 4;
+        return points.size() == 4;
     }
 
     private void openPreview() {
@@ -239,15 +238,15 @@ public class CropViewActivity extends BaseActivity {
     }
 
     private void bindViews() {
-        confirmButton = (ImageButton) findViewById(R.id.ib_crop_bottom_confirm);
+        confirmButton = findViewById(R.id.ib_crop_bottom_confirm);
         confirmButton.setOnClickListener(clickListener);
 
-        endPointButton = (ImageButton) findViewById(R.id.ib_crop_bottom_end_point);
+        endPointButton = findViewById(R.id.ib_crop_bottom_end_point);
         endPointButton.setOnClickListener(clickListener);
 
-        photoView = (ImageView) findViewById(R.id.iv_crop_photo);
-        photoLayout = (FrameLayout) findViewById((R.id.fl_crop_photo_layout));
-        cropOverlay = (CropOverlay) findViewById(R.id.col_view);
+        photoView = findViewById(R.id.iv_crop_photo);
+        photoLayout = findViewById(R.id.fl_crop_photo_layout);
+        cropOverlay = findViewById(R.id.col_view);
     }
 
     private void initToast() {
@@ -296,13 +295,13 @@ public class CropViewActivity extends BaseActivity {
 
     private Map<Integer, PointF> fullImagePoints() {
         Map<Integer, PointF> pointFMap = new HashMap<Integer, PointF>();
-        pointFMap.put(0, new PointF(0 + 0f, 0 + 0f));
+        pointFMap.put(0, new PointF(0f, 0f));
 
-        pointFMap.put(1, new PointF(0 + imageWidth - 0f, 0 + 0f));
+        pointFMap.put(1, new PointF(imageWidth, 0f));
 
-        pointFMap.put(2, new PointF(0 + 0f, 0 + imageHeight - 0f));
+        pointFMap.put(2, new PointF(0f, imageHeight));
 
-        pointFMap.put(3, new PointF(0 + imageWidth - 0f, 0 + imageHeight - 0f));
+        pointFMap.put(3, new PointF(imageWidth, imageHeight));
 
         return pointFMap;
     }
@@ -310,13 +309,13 @@ public class CropViewActivity extends BaseActivity {
     private Map<Integer, PointF> defaultCropPoints(Bitmap scaledBitmap) {
 
         Map<Integer, PointF> pointFMap = new HashMap<Integer, PointF>();
-        pointFMap.put(0, new PointF(0 + 0f, 0 + 0f));
+        pointFMap.put(0, new PointF(0f, 0f));
 
-        pointFMap.put(1, new PointF(0 + imageWidth - 0f, 0 + 0f));
+        pointFMap.put(1, new PointF(imageWidth, 0f));
 
-        pointFMap.put(2, new PointF(0 + 0f, 0 + imageHeight - 0f));
+        pointFMap.put(2, new PointF(0f, imageHeight));
 
-        pointFMap.put(3, new PointF(0 + imageWidth - 0f, 0 + imageHeight - 0f));
+        pointFMap.put(3, new PointF(imageWidth, imageHeight));
 
         return pointFMap;
 
@@ -325,12 +324,12 @@ public class CropViewActivity extends BaseActivity {
     private Map<Integer, PointF> savedCropPoints(Bitmap scaledBitmap) {
         Map<Integer, PointF> pointFMap;
         CornerQuad tempQuad = new CornerQuad();
-        int tempA = 0;
-        int tempB = 0;
+        int referenceWidth = 0;
+        int referenceHeight = 0;
 
         if (cropPoints.isEmpty()) {
-            tempA = preferences.getInt("pictureCropWidth", scaledBitmap.getWidth());
-            tempB = preferences.getInt("pictureCropHeight", scaledBitmap.getHeight());
+            referenceWidth = preferences.getInt("pictureCropWidth", scaledBitmap.getWidth());
+            referenceHeight = preferences.getInt("pictureCropHeight", scaledBitmap.getHeight());
             float xApictureCrop = preferences.getFloat("positionX1ForPictureCrop", 0);
             float xBpictureCrop = preferences.getFloat("positionX2ForPictureCrop", 0);
             float xCpictureCrop = preferences.getFloat("positionX3ForPictureCrop", 0);
@@ -353,7 +352,7 @@ public class CropViewActivity extends BaseActivity {
             // it turns half, so no swap.
             switch (lastCameraOrientation) {
                 case 0: {
-                    cropPoints = cropPoints.rotate(270, tempA, tempB);
+                    cropPoints = cropPoints.rotate(270, referenceWidth, referenceHeight);
                     orientationChange = true;
                     break;
                 }
@@ -361,23 +360,23 @@ public class CropViewActivity extends BaseActivity {
                     break;
                 }
                 case 180: {
-                    cropPoints = cropPoints.rotate(90, tempA, tempB);
+                    cropPoints = cropPoints.rotate(90, referenceWidth, referenceHeight);
                     orientationChange = true;
                     break;
                 }
                 case 270: {
-                    cropPoints = cropPoints.rotate(180, tempA, tempB);
+                    cropPoints = cropPoints.rotate(180, referenceWidth, referenceHeight);
                     break;
                 }
                 default:
                     break;
             }
 
-            // Example: saved size 1000x1500 with orientation 0 becomes tempA=1500, tempB=1000.
+            // Example: saved size 1000x1500 with orientation 0 becomes 1500x1000.
             if (orientationChange) {
-                int temp = tempA;
-                tempA = tempB;
-                tempB = temp;
+                int temp = referenceWidth;
+                referenceWidth = referenceHeight;
+                referenceHeight = temp;
             }
 
             // Scale from stored size to displayed size. Example: displayed 600x800 and stored
@@ -386,53 +385,53 @@ public class CropViewActivity extends BaseActivity {
             // scale in place.
             switch (currentRotation) {
                 case 0: {
-                    scaleX = (float) scaledBitmap.getWidth() / tempA;
-                    scaleY = (float) scaledBitmap.getHeight() / tempB;
+                    scaleX = (float) scaledBitmap.getWidth() / referenceWidth;
+                    scaleY = (float) scaledBitmap.getHeight() / referenceHeight;
                     break;
                 }
                 case 90: {
-                    scaleX = (float) scaledBitmap.getWidth() / tempB;
-                    scaleY = (float) scaledBitmap.getHeight() / tempA;
+                    scaleX = (float) scaledBitmap.getWidth() / referenceHeight;
+                    scaleY = (float) scaledBitmap.getHeight() / referenceWidth;
                     break;
                 }
                 case 180: {
-                    scaleX = (float) scaledBitmap.getWidth() / tempA;
-                    scaleY = (float) scaledBitmap.getHeight() / tempB;
+                    scaleX = (float) scaledBitmap.getWidth() / referenceWidth;
+                    scaleY = (float) scaledBitmap.getHeight() / referenceHeight;
                     break;
                 }
                 case 270: {
-                    scaleX = (float) scaledBitmap.getWidth() / tempB;
-                    scaleY = (float) scaledBitmap.getHeight() / tempA;
+                    scaleX = (float) scaledBitmap.getWidth() / referenceHeight;
+                    scaleY = (float) scaledBitmap.getHeight() / referenceWidth;
                     break;
                 }
             }
 
-            cropPoints.setColor(tempA);
-            cropPoints.setRotation(tempB);
+            cropPoints.setColor(referenceWidth);
+            cropPoints.setRotation(referenceHeight);
         }
 
         else {
-            tempA = cropPoints.getColor();
-            tempB = cropPoints.getRotation();
+            referenceWidth = cropPoints.getColor();
+            referenceHeight = cropPoints.getRotation();
             switch (currentRotation) {
                 case 0: {
-                    scaleX = (float) scaledBitmap.getWidth() / tempA;
-                    scaleY = (float) scaledBitmap.getHeight() / tempB;
+                    scaleX = (float) scaledBitmap.getWidth() / referenceWidth;
+                    scaleY = (float) scaledBitmap.getHeight() / referenceHeight;
                     break;
                 }
                 case 90: {
-                    scaleX = (float) scaledBitmap.getWidth() / tempB;
-                    scaleY = (float) scaledBitmap.getHeight() / tempA;
+                    scaleX = (float) scaledBitmap.getWidth() / referenceHeight;
+                    scaleY = (float) scaledBitmap.getHeight() / referenceWidth;
                     break;
                 }
                 case 180: {
-                    scaleX = (float) scaledBitmap.getWidth() / tempA;
-                    scaleY = (float) scaledBitmap.getHeight() / tempB;
+                    scaleX = (float) scaledBitmap.getWidth() / referenceWidth;
+                    scaleY = (float) scaledBitmap.getHeight() / referenceHeight;
                     break;
                 }
                 case 270: {
-                    scaleX = (float) scaledBitmap.getWidth() / tempB;
-                    scaleY = (float) scaledBitmap.getHeight() / tempA;
+                    scaleX = (float) scaledBitmap.getWidth() / referenceHeight;
+                    scaleY = (float) scaledBitmap.getHeight() / referenceWidth;
                     break;
                 }
             }
@@ -440,7 +439,7 @@ public class CropViewActivity extends BaseActivity {
         }
 
         // Rotate before scaling: scaleX and scaleY were computed against the rotated frame.
-        tempQuad = cropPoints.rotate(currentRotation, tempA, tempB);
+        tempQuad = cropPoints.rotate(currentRotation, referenceWidth, referenceHeight);
         tempQuad = tempQuad.scale(scaleX, scaleY);
 
         float pointAx = tempQuad.getPointAX();
