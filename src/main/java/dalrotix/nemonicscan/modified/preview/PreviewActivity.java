@@ -216,9 +216,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int operation = msg.what;
-
-            switch (operation) {
+            switch (msg.what) {
                 case 0: {
                     if (msg.arg1 == 0) {
                         if (msg.arg2 == 1) {
@@ -264,8 +262,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int operation = msg.what;
-            if (operation == 0) {
+            if (msg.what == 0) {
                 showToast(R.string.discovery_selected_printer_none);
             }
         }
@@ -412,8 +409,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
-            int operation = msg.what;
-            switch (operation) {
+            switch (msg.what) {
                 case 0: {
                     showToast(R.string.preview_print_success);
                     break;
@@ -560,10 +556,10 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 
         imageCache = SessionStore.getInstance();
 
-        filterNames[0] = new String(getResources().getString(R.string.preview_options_filter_b_w_1));
-        filterNames[1] = new String(getResources().getString(R.string.preview_options_filter_b_w_2));
-        filterNames[2] = new String(getResources().getString(R.string.preview_options_filter_b_w_3));
-        filterNames[3] = new String(getResources().getString(R.string.preview_options_filter_custom_title));
+        filterNames[0] = getResources().getString(R.string.preview_options_filter_b_w_1);
+        filterNames[1] = getResources().getString(R.string.preview_options_filter_b_w_2);
+        filterNames[2] = getResources().getString(R.string.preview_options_filter_b_w_3);
+        filterNames[3] = getResources().getString(R.string.preview_options_filter_custom_title);
 
         // Everything below depends on the cropped image. Without it the screen closes at once.
         if (new File(StoragePaths.croppedDir + "cropped.png").exists()) {
@@ -865,12 +861,12 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
             }
 
             case R.id.iv_erase_size_minus: {
-                setEraseSize2(eraseSizeBar.getProgress() - 1);
+                setEraseSizeProgress(eraseSizeBar.getProgress() - 1);
                 break;
             }
 
             case R.id.iv_erase_size_plus: {
-                setEraseSize2(eraseSizeBar.getProgress() + 1);
+                setEraseSizeProgress(eraseSizeBar.getProgress() + 1);
                 break;
             }
 
@@ -1368,7 +1364,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
      * progress. E.g. with min 20 and max 80, a request of 70 becomes 60, giving size 80. Nothing
      * happens when the value is already set.
      */
-    private void setEraseSize2(int targetSize) {
+    private void setEraseSizeProgress(int targetSize) {
 
         targetSize = Math.max(0, targetSize);
         targetSize = Math.min((eraseMaxSize - eraseMinSize), targetSize);
@@ -1748,7 +1744,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
      */
     private void repeatEraseDecrease() {
         if (isEraseRepeating) {
-            setEraseSize2(eraseSizeBar.getProgress() - 1);
+            setEraseSizeProgress(eraseSizeBar.getProgress() - 1);
             final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
@@ -1761,7 +1757,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 
     private void repeatEraseIncrease() {
         if (isEraseRepeating) {
-            setEraseSize2(eraseSizeBar.getProgress() + 1);
+            setEraseSizeProgress(eraseSizeBar.getProgress() + 1);
             final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
@@ -1773,7 +1769,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void bindViews() {
-        bottomLayout = (RelativeLayout) findViewById(R.id.rl_modify_preview_bottom_layout);
+        bottomLayout = findViewById(R.id.rl_modify_preview_bottom_layout);
         cropButton = findViewById(R.id.iv_modify_preview_bottom_top_crop);
         rotateButton = findViewById(R.id.iv_modify_preview_bottom_top_rotate);
         filterButton = findViewById(R.id.iv_modify_preview_bottom_top_filter);
@@ -1783,7 +1779,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
         stickyRotateButton = findViewById(R.id.iv_modify_preview_bottom_bottom_sticky_rotate);
         printerSelectButton = findViewById(R.id.iv_modify_preview_bottom_bottom_bottom_printer_select);
         printButton = findViewById(R.id.iv_modify_preview_bottom_bottom_bottom_print);
-        memoLayout = (RelativeLayout) findViewById(R.id.rl_modify_preview_memo_layout);
+        memoLayout = findViewById(R.id.rl_modify_preview_memo_layout);
         LayoutInflater layoutInflater =(LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The memo view is inflated into a ZoomLayout (up to 3x) inside memoLayout, so its ids can
         // be found only after addView.
@@ -1840,12 +1836,12 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
             }
         });
 
-        erasePanel = (LinearLayout) findViewById(R.id.ll_erase_menu);
-        eraseSizeMinusButton = (ImageView) findViewById(R.id.iv_erase_size_minus);
-        eraseSizePlusButton = (ImageView) findViewById(R.id.iv_erase_size_plus);
-        eraseSizeBar = (SeekBar) findViewById(R.id.sb_erase_size);
-        eraseResetButton = (ImageView) findViewById(R.id.iv_erase_reset);
-        eraseConfirmButton = (ImageView) findViewById(R.id.iv_erase_confirm);
+        erasePanel = findViewById(R.id.ll_erase_menu);
+        eraseSizeMinusButton = findViewById(R.id.iv_erase_size_minus);
+        eraseSizePlusButton = findViewById(R.id.iv_erase_size_plus);
+        eraseSizeBar = findViewById(R.id.sb_erase_size);
+        eraseResetButton = findViewById(R.id.iv_erase_reset);
+        eraseConfirmButton = findViewById(R.id.iv_erase_confirm);
 
         int eraseSizeDefault = (int) getResources().getDimension(R.dimen.activity_preview_erase_size_default);
 
@@ -2190,13 +2186,13 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
         touchState.startTouchPos.x = e.getX();
         touchState.startTouchPos.y = e.getY();
 
-        float memoSize = memoImage.getWidth();
+        float memoWidth = memoImage.getWidth();
         float memoHeight = memoImage.getHeight();
 
-        touchState.minX = -0.85f * memoSize;
-        touchState.maxX = 0.85f * memoSize;
+        touchState.minX = -0.85f * memoWidth;
+        touchState.maxX = 0.85f * memoWidth;
 
-        float moveRangeY = memoHeight - (memoSize * 0.15f);
+        float moveRangeY = memoHeight - (memoWidth * 0.15f);
         touchState.minY = -1.0f * moveRangeY;
         touchState.maxY = moveRangeY;
     }
@@ -2264,14 +2260,14 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 
             case 3: {
                 DisplayMetrics displayMetrics = PreviewActivity.this.getResources().getDisplayMetrics();
-                int sticyViewSize = (int) getResources().getDimension(R.dimen.activity_preview_sticky_size);
+                int stickyViewSize = (int) getResources().getDimension(R.dimen.activity_preview_sticky_size);
                 // Keeps the portrait width plus border within the screen width less the badge
                 // size. E.g. a width of 1080, badge 80 and border 0 cap the width at 1000 and the
                 // height at 1300.
-                int maxScreenHeight = displayMetrics.widthPixels - sticyViewSize;
+                int maxMemoWidth = displayMetrics.widthPixels - stickyViewSize;
 
-                if (maxScreenHeight < ((layoutHeight * 10 / 13) + memoBorderMargin)) {
-                    layoutHeight = ((maxScreenHeight - memoBorderMargin) * 13) / 10;
+                if (maxMemoWidth < ((layoutHeight * 10 / 13) + memoBorderMargin)) {
+                    layoutHeight = ((maxMemoWidth - memoBorderMargin) * 13) / 10;
                 }
 
                 memoBackgroundLayoutWidth = layoutHeight * 10 / 13;
@@ -2452,7 +2448,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
         Bitmap newBitmap;
         Bitmap canvasBitmap;
 
-        int orginalWidth = bitmap.getWidth();
+        int originalWidth = bitmap.getWidth();
         int originalHeight = bitmap.getHeight();
 
         if (isCameraMemoSize) {
@@ -2471,12 +2467,12 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
                     getWidth(), canvasBitmap.getHeight(), matrix, true);
 
         } else {
-            if (orginalWidth == originalHeight) {
+            if (originalWidth == originalHeight) {
                 newBitmap = Bitmap.createScaledBitmap(bitmap, outputSize, outputSize, true);
                 canvasBitmap = Bitmap.createBitmap(outputSize, outputSize, Bitmap.Config.ARGB_8888);
 
-            } else if (orginalWidth < originalHeight) {
-                float ratio = (float) outputSize / orginalWidth;
+            } else if (originalWidth < originalHeight) {
+                float ratio = (float) outputSize / originalWidth;
                 int newHeight = (int) (ratio * originalHeight);
 
                 newBitmap = Bitmap.createScaledBitmap(bitmap, outputSize, newHeight, true);
@@ -2484,7 +2480,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 
             } else {
                 float ratio = (float) outputSize / originalHeight;
-                int newWidth = (int) (ratio * orginalWidth);
+                int newWidth = (int) (ratio * originalWidth);
 
                 newBitmap = Bitmap.createScaledBitmap(bitmap, newWidth, outputSize, true);
                 canvasBitmap = Bitmap.createBitmap(newWidth, outputSize, Bitmap.Config.ARGB_8888);
