@@ -88,7 +88,7 @@ public class ThermalPrinter {
                 
                 // Pixels that are zero or whose RGB value is at least 0xC0C0C0 become white (bit 0),
                 // all others black (bit 1)
-                boolean isBlack = (pixelColor != 0) && (rgb < 12632256);
+                boolean isBlack = (pixelColor != 0) && (rgb < 0xC0C0C0);
                 // The threshold compares the packed RGB integer, so red dominates: 0xBFFFFF prints
                 // black while 0xC00000 prints white. Alpha only counts through the zero check, so
                 // 0x80000000 prints black.
@@ -193,10 +193,10 @@ public class ThermalPrinter {
     public Bitmap scaleBitmap(Bitmap source, int targetWidth, int targetHeight) {
         float[] weightsY = new float[4];
         float[] weightsX = new float[4];
-        int[] sourceRows = new int[4];
-        int[] sourceCols = new int[4];
+        int[] sourceColumns = new int[4];
+        int[] sourceRowStarts = new int[4];
         int[] colorValues = new int[12];
-        int[] windowSize = new int[48];
+        int[] windowChannels = new int[48];
 
         int sourceWidth = source.getWidth();
         int sourceHeight = source.getHeight();
@@ -251,122 +251,122 @@ public class ThermalPrinter {
                 int weight33 = (int)(weightsX[3] * weightsY[3] * 1024.0f);
 
                 // Calculate source pixel indices
-                sourceRows[1] = srcX * 1;
-                // sourceRows holds x positions and sourceCols holds row start indices (y ×
-                // sourceWidth). A pixel index is their sum.
-                sourceRows[2] = (srcX * 1) + 1;
-                sourceRows[3] = (srcX * 1) + 2;
-                sourceRows[0] = (srcX * 1) - 1;
+                sourceColumns[1] = srcX;
+                // sourceRowStarts are y × sourceWidth, so a pixel index is a row start plus a
+                // column.
+                sourceColumns[2] = srcX + 1;
+                sourceColumns[3] = srcX + 2;
+                sourceColumns[0] = srcX - 1;
                 
-                sourceCols[1] = (srcY * sourceWidth) * 1;
-                sourceCols[2] = ((srcY + 1) * sourceWidth) * 1;
-                sourceCols[3] = ((srcY + 2) * sourceWidth) * 1;
-                sourceCols[0] = ((srcY - 1) * sourceWidth) * 1;
+                sourceRowStarts[1] = srcY * sourceWidth;
+                sourceRowStarts[2] = (srcY + 1) * sourceWidth;
+                sourceRowStarts[3] = (srcY + 2) * sourceWidth;
+                sourceRowStarts[0] = (srcY - 1) * sourceWidth;
 
                 // Clamp indices to bounds
-                if (sourceRows[0] < 0) sourceRows[0] = 0;
-                if (sourceRows[1] < 0) sourceRows[1] = 0;
+                if (sourceColumns[0] < 0) sourceColumns[0] = 0;
+                if (sourceColumns[1] < 0) sourceColumns[1] = 0;
 
                 // Border pixels repeat past the edges. Column -1 becomes column 0, and rows beyond
                 // the last use the last row start, sourceWidth × (sourceHeight - 1).
-                if (sourceRows[2] >= sourceWidth) sourceRows[2] = sourceWidth - 1;
-                if (sourceRows[3] >= sourceWidth) sourceRows[3] = sourceWidth - 1;
+                if (sourceColumns[2] >= sourceWidth) sourceColumns[2] = sourceWidth - 1;
+                if (sourceColumns[3] >= sourceWidth) sourceColumns[3] = sourceWidth - 1;
 
-                if (sourceCols[0] < 0) sourceCols[0] = 0;
-                if (sourceCols[1] < 0) sourceCols[1] = 0;
+                if (sourceRowStarts[0] < 0) sourceRowStarts[0] = 0;
+                if (sourceRowStarts[1] < 0) sourceRowStarts[1] = 0;
 
-                if (sourceCols[2] >= (sourceWidth * sourceHeight)) sourceCols[2] = (sourceWidth * sourceHeight) - sourceWidth;
-                if (sourceCols[3] >= (sourceWidth * sourceHeight)) sourceCols[3] = (sourceWidth * sourceHeight) - sourceWidth;
+                if (sourceRowStarts[2] >= (sourceWidth * sourceHeight)) sourceRowStarts[2] = (sourceWidth * sourceHeight) - sourceWidth;
+                if (sourceRowStarts[3] >= (sourceWidth * sourceHeight)) sourceRowStarts[3] = (sourceWidth * sourceHeight) - sourceWidth;
 
                 // Extract RGB values from source pixels
-                int pixelColor = sourcePixels[sourceCols[0] + sourceRows[0]];
-                // windowSize holds the 4×4 window as 48 channel values at index ((y × 4) + x) × 3
-                // + c, where c is 0 blue, 1 green, 2 red.
-                windowSize[0] = (pixelColor) & 255;
-                windowSize[1] = (pixelColor >> 8) & 255;
-                windowSize[2] = (pixelColor >> 16) & 255;
+                int pixelColor = sourcePixels[sourceRowStarts[0] + sourceColumns[0]];
+                // windowChannels holds the 4×4 window as 48 channel values at index
+                // ((y × 4) + x) × 3 + c, where c is 0 blue, 1 green, 2 red.
+                windowChannels[0] = (pixelColor) & 255;
+                windowChannels[1] = (pixelColor >> 8) & 255;
+                windowChannels[2] = (pixelColor >> 16) & 255;
 
-                pixelColor = sourcePixels[sourceCols[0] + sourceRows[1]];
-                windowSize[3] = (pixelColor) & 255;
-                windowSize[4] = (pixelColor >> 8) & 255;
-                windowSize[5] = (pixelColor >> 16) & 255;
+                pixelColor = sourcePixels[sourceRowStarts[0] + sourceColumns[1]];
+                windowChannels[3] = (pixelColor) & 255;
+                windowChannels[4] = (pixelColor >> 8) & 255;
+                windowChannels[5] = (pixelColor >> 16) & 255;
 
-                pixelColor = sourcePixels[sourceCols[0] + sourceRows[2]];
-                windowSize[6] = (pixelColor) & 255;
-                windowSize[7] = (pixelColor >> 8) & 255;
-                windowSize[8] = (pixelColor >> 16) & 255;
+                pixelColor = sourcePixels[sourceRowStarts[0] + sourceColumns[2]];
+                windowChannels[6] = (pixelColor) & 255;
+                windowChannels[7] = (pixelColor >> 8) & 255;
+                windowChannels[8] = (pixelColor >> 16) & 255;
 
-                pixelColor = sourcePixels[sourceCols[0] + sourceRows[3]];
-                windowSize[9] = (pixelColor) & 255;
-                windowSize[10] = (pixelColor >> 8) & 255;
-                windowSize[11] = (pixelColor >> 16) & 255;
+                pixelColor = sourcePixels[sourceRowStarts[0] + sourceColumns[3]];
+                windowChannels[9] = (pixelColor) & 255;
+                windowChannels[10] = (pixelColor >> 8) & 255;
+                windowChannels[11] = (pixelColor >> 16) & 255;
 
-                pixelColor = sourcePixels[sourceCols[1] + sourceRows[0]];
-                windowSize[12] = (pixelColor) & 255;
-                windowSize[13] = (pixelColor >> 8) & 255;
-                windowSize[14] = (pixelColor >> 16) & 255;
+                pixelColor = sourcePixels[sourceRowStarts[1] + sourceColumns[0]];
+                windowChannels[12] = (pixelColor) & 255;
+                windowChannels[13] = (pixelColor >> 8) & 255;
+                windowChannels[14] = (pixelColor >> 16) & 255;
 
-                pixelColor = sourcePixels[sourceCols[1] + sourceRows[1]];
-                windowSize[15] = (pixelColor) & 255;
-                windowSize[16] = (pixelColor >> 8) & 255;
-                windowSize[17] = (pixelColor >> 16) & 255;
+                pixelColor = sourcePixels[sourceRowStarts[1] + sourceColumns[1]];
+                windowChannels[15] = (pixelColor) & 255;
+                windowChannels[16] = (pixelColor >> 8) & 255;
+                windowChannels[17] = (pixelColor >> 16) & 255;
 
-                pixelColor = sourcePixels[sourceCols[1] + sourceRows[2]];
-                windowSize[18] = (pixelColor) & 255;
-                windowSize[19] = (pixelColor >> 8) & 255;
-                windowSize[20] = (pixelColor >> 16) & 255;
+                pixelColor = sourcePixels[sourceRowStarts[1] + sourceColumns[2]];
+                windowChannels[18] = (pixelColor) & 255;
+                windowChannels[19] = (pixelColor >> 8) & 255;
+                windowChannels[20] = (pixelColor >> 16) & 255;
 
-                pixelColor = sourcePixels[sourceCols[1] + sourceRows[3]];
-                windowSize[21] = (pixelColor) & 255;
-                windowSize[22] = (pixelColor >> 8) & 255;
-                windowSize[23] = (pixelColor >> 16) & 255;
+                pixelColor = sourcePixels[sourceRowStarts[1] + sourceColumns[3]];
+                windowChannels[21] = (pixelColor) & 255;
+                windowChannels[22] = (pixelColor >> 8) & 255;
+                windowChannels[23] = (pixelColor >> 16) & 255;
 
-                pixelColor = sourcePixels[sourceCols[2] + sourceRows[0]];
-                windowSize[24] = (pixelColor) & 255;
-                windowSize[25] = (pixelColor >> 8) & 255;
-                windowSize[26] = (pixelColor >> 16) & 255;
+                pixelColor = sourcePixels[sourceRowStarts[2] + sourceColumns[0]];
+                windowChannels[24] = (pixelColor) & 255;
+                windowChannels[25] = (pixelColor >> 8) & 255;
+                windowChannels[26] = (pixelColor >> 16) & 255;
 
-                pixelColor = sourcePixels[sourceCols[2] + sourceRows[1]];
-                windowSize[27] = (pixelColor) & 255;
-                windowSize[28] = (pixelColor >> 8) & 255;
-                windowSize[29] = (pixelColor >> 16) & 255;
+                pixelColor = sourcePixels[sourceRowStarts[2] + sourceColumns[1]];
+                windowChannels[27] = (pixelColor) & 255;
+                windowChannels[28] = (pixelColor >> 8) & 255;
+                windowChannels[29] = (pixelColor >> 16) & 255;
 
-                pixelColor = sourcePixels[sourceCols[2] + sourceRows[2]];
-                windowSize[30] = (pixelColor) & 255;
-                windowSize[31] = (pixelColor >> 8) & 255;
-                windowSize[32] = (pixelColor >> 16) & 255;
+                pixelColor = sourcePixels[sourceRowStarts[2] + sourceColumns[2]];
+                windowChannels[30] = (pixelColor) & 255;
+                windowChannels[31] = (pixelColor >> 8) & 255;
+                windowChannels[32] = (pixelColor >> 16) & 255;
 
-                pixelColor = sourcePixels[sourceCols[2] + sourceRows[3]];
-                windowSize[33] = (pixelColor) & 255;
-                windowSize[34] = (pixelColor >> 8) & 255;
-                windowSize[35] = (pixelColor >> 16) & 255;
+                pixelColor = sourcePixels[sourceRowStarts[2] + sourceColumns[3]];
+                windowChannels[33] = (pixelColor) & 255;
+                windowChannels[34] = (pixelColor >> 8) & 255;
+                windowChannels[35] = (pixelColor >> 16) & 255;
 
-                pixelColor = sourcePixels[sourceCols[3] + sourceRows[0]];
-                windowSize[36] = (pixelColor) & 255;
-                windowSize[37] = (pixelColor >> 8) & 255;
-                windowSize[38] = (pixelColor >> 16) & 255;
+                pixelColor = sourcePixels[sourceRowStarts[3] + sourceColumns[0]];
+                windowChannels[36] = (pixelColor) & 255;
+                windowChannels[37] = (pixelColor >> 8) & 255;
+                windowChannels[38] = (pixelColor >> 16) & 255;
 
-                pixelColor = sourcePixels[sourceCols[3] + sourceRows[1]];
-                windowSize[39] = (pixelColor) & 255;
-                windowSize[40] = (pixelColor >> 8) & 255;
-                windowSize[41] = (pixelColor >> 16) & 255;
+                pixelColor = sourcePixels[sourceRowStarts[3] + sourceColumns[1]];
+                windowChannels[39] = (pixelColor) & 255;
+                windowChannels[40] = (pixelColor >> 8) & 255;
+                windowChannels[41] = (pixelColor >> 16) & 255;
 
-                pixelColor = sourcePixels[sourceCols[3] + sourceRows[2]];
-                windowSize[42] = (pixelColor) & 255;
-                windowSize[43] = (pixelColor >> 8) & 255;
-                windowSize[44] = (pixelColor >> 16) & 255;
+                pixelColor = sourcePixels[sourceRowStarts[3] + sourceColumns[2]];
+                windowChannels[42] = (pixelColor) & 255;
+                windowChannels[43] = (pixelColor >> 8) & 255;
+                windowChannels[44] = (pixelColor >> 16) & 255;
 
-                pixelColor = sourcePixels[sourceCols[3] + sourceRows[3]];
-                windowSize[45] = (pixelColor) & 255;
-                windowSize[46] = (pixelColor >> 8) & 255;
-                windowSize[47] = (pixelColor >> 16) & 255;
+                pixelColor = sourcePixels[sourceRowStarts[3] + sourceColumns[3]];
+                windowChannels[45] = (pixelColor) & 255;
+                windowChannels[46] = (pixelColor >> 8) & 255;
+                windowChannels[47] = (pixelColor >> 16) & 255;
 
                 // Calculate weighted average for RGB channels
                 colorValues[0] = (
-                    ((weight00 * windowSize[2]) + (weight01 * windowSize[14]) + (weight02 * windowSize[26]) + (weight03 * windowSize[38]) +
-                    (weight10 * windowSize[5]) + (weight11 * windowSize[17]) + (weight12 * windowSize[29]) + (weight13 * windowSize[41]) +
-                    (weight20 * windowSize[8]) + (weight21 * windowSize[20]) + (weight22 * windowSize[32]) + (weight23 * windowSize[44]) +
-                    (weight30 * windowSize[11]) + (weight31 * windowSize[23]) + (weight32 * windowSize[35]) + (weight33 * windowSize[47])) >> 10);
+                    ((weight00 * windowChannels[2]) + (weight01 * windowChannels[14]) + (weight02 * windowChannels[26]) + (weight03 * windowChannels[38]) +
+                    (weight10 * windowChannels[5]) + (weight11 * windowChannels[17]) + (weight12 * windowChannels[29]) + (weight13 * windowChannels[41]) +
+                    (weight20 * windowChannels[8]) + (weight21 * windowChannels[20]) + (weight22 * windowChannels[32]) + (weight23 * windowChannels[44]) +
+                    (weight30 * windowChannels[11]) + (weight31 * windowChannels[23]) + (weight32 * windowChannels[35]) + (weight33 * windowChannels[47])) >> 10);
                 
                 // Negative weights can overshoot 0..255 near sharp edges, so each channel is
                 // clamped. The >> 10 removes the ×1024 weight scale.
@@ -374,10 +374,10 @@ public class ThermalPrinter {
                 if (colorValues[0] < 0) colorValues[0] = 0;
                 
                 colorValues[1] = (
-                    ((weight00 * windowSize[1]) + (weight01 * windowSize[13]) + (weight02 * windowSize[25]) + (weight03 * windowSize[37]) +
-                    (weight10 * windowSize[4]) + (weight11 * windowSize[16]) + (weight12 * windowSize[28]) + (weight13 * windowSize[40]) +
-                    (weight20 * windowSize[7]) + (weight21 * windowSize[19]) + (weight22 * windowSize[31]) + (weight23 * windowSize[43]) +
-                    (weight30 * windowSize[10]) + (weight31 * windowSize[22]) + (weight32 * windowSize[34]) + (weight33 * windowSize[46])) >> 10);
+                    ((weight00 * windowChannels[1]) + (weight01 * windowChannels[13]) + (weight02 * windowChannels[25]) + (weight03 * windowChannels[37]) +
+                    (weight10 * windowChannels[4]) + (weight11 * windowChannels[16]) + (weight12 * windowChannels[28]) + (weight13 * windowChannels[40]) +
+                    (weight20 * windowChannels[7]) + (weight21 * windowChannels[19]) + (weight22 * windowChannels[31]) + (weight23 * windowChannels[43]) +
+                    (weight30 * windowChannels[10]) + (weight31 * windowChannels[22]) + (weight32 * windowChannels[34]) + (weight33 * windowChannels[46])) >> 10);
                 
                 if (colorValues[1] > 255) colorValues[1] = 255;
                 if (colorValues[1] < 0) colorValues[1] = 0;
@@ -386,17 +386,17 @@ public class ThermalPrinter {
                 colorValues[0] = (colorValues[0] << 8) + colorValues[1];
                 
                 colorValues[1] = (
-                    ((weight00 * windowSize[0]) + (weight01 * windowSize[12]) + (weight02 * windowSize[24]) + (weight03 * windowSize[36]) +
-                    (weight10 * windowSize[3]) + (weight11 * windowSize[15]) + (weight12 * windowSize[27]) + (weight13 * windowSize[39]) +
-                    (weight20 * windowSize[6]) + (weight21 * windowSize[18]) + (weight22 * windowSize[30]) + (weight23 * windowSize[42]) +
-                    (weight30 * windowSize[9]) + (weight31 * windowSize[21]) + (weight32 * windowSize[33]) + (weight33 * windowSize[45])) >> 10);
+                    ((weight00 * windowChannels[0]) + (weight01 * windowChannels[12]) + (weight02 * windowChannels[24]) + (weight03 * windowChannels[36]) +
+                    (weight10 * windowChannels[3]) + (weight11 * windowChannels[15]) + (weight12 * windowChannels[27]) + (weight13 * windowChannels[39]) +
+                    (weight20 * windowChannels[6]) + (weight21 * windowChannels[18]) + (weight22 * windowChannels[30]) + (weight23 * windowChannels[42]) +
+                    (weight30 * windowChannels[9]) + (weight31 * windowChannels[21]) + (weight32 * windowChannels[33]) + (weight33 * windowChannels[45])) >> 10);
                 
                 if (colorValues[1] > 255) colorValues[1] = 255;
                 if (colorValues[1] < 0) colorValues[1] = 0;
 
                 // + binds tighter than |, so the opaque alpha byte is ORed onto the complete RGB
                 // value.
-                targetPixels[(ty * targetWidth) + tx] = (colorValues[0] << 8) + colorValues[1] | -16777216;
+                targetPixels[(ty * targetWidth) + tx] = (colorValues[0] << 8) + colorValues[1] | 0xFF000000;
             }
         }
 
