@@ -238,7 +238,7 @@ public class Sam4sPrinter {
             if( s<0 ) return( s );
 
             if( control.read(inbuffer)>0 ){
-                byte xChar = (byte)inbuffer[0];
+                byte xChar = inbuffer[0];
                 int status = decodeStatus( xChar );
                 // The battery query is only sent once the status byte decodes to 0.
                 if( status==0 ){

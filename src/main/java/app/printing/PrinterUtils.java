@@ -29,7 +29,7 @@ public class PrinterUtils {
     public static Bitmap cropAndScale(SharedPreferences appPrefs, ImageProcess ip,
                                       Bitmap original, Map<Integer, PointF> corners,
                                       int baseWidth, int baseHeight, int filter,
-                                      boolean isLandscape, int rotation) {
+                                      boolean isSquare, int rotation) {
 
         SharedPreferences.Editor appEditor = appPrefs.edit();
 
@@ -69,7 +69,7 @@ public class PrinterUtils {
         float cropRatio = (float) tempBitmap.getWidth() / tempBitmap.getHeight();
         //Restrict the ratio
         if (filter == 0) {
-            if (isLandscape) {
+            if (isSquare) {
                 width = 1700;
                 height = 1700;
             } else {
@@ -198,8 +198,7 @@ public class PrinterUtils {
      * locale. It has no spaces or colons, so it can go in a file name.
      */
     public static String currentTimestamp() {
-        Long temp = System.currentTimeMillis();
-        Date date = new Date(temp);
+        Date date = new Date(System.currentTimeMillis());
         return new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(date);
     }
 

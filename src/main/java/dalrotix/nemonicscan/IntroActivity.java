@@ -156,7 +156,7 @@ public class IntroActivity extends BaseActivity {
         // before requestPermissionsDelayed fires.
         permissionsLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
-                result -> onCameraPermissionResult(result));
+                result -> onPermissionsNotifyResult(result));
 
         cameraPermissionLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
@@ -187,7 +187,7 @@ public class IntroActivity extends BaseActivity {
         logAppAccess();
     }
 
-    private void onCameraPermissionResult(androidx.activity.result.ActivityResult result) {
+    private void onPermissionsNotifyResult(androidx.activity.result.ActivityResult result) {
         checkAndProceed();
     }
 

@@ -204,11 +204,11 @@ public class CameraOverlayView extends FrameLayout {
 		super.attachViewToParent(child, index, params);
 	}
 
-	public void setMemoSize(boolean b) {
-		this.memoSize = b;
+	public void setMemoSize(boolean memoSize) {
+		this.memoSize = memoSize;
 	}
 
-	public void setOrientation(int i) {
-		this.orientation = i;
+	public void setOrientation(int orientation) {
+		this.orientation = orientation;
 	}
 }

@@ -326,9 +326,9 @@ public class DiscoveryPrinterViewActivity extends BaseActivity {
             macAddressView.setVisibility(View.VISIBLE);
             macAddressView.setText(selectedPrinterMac);
             settingButton.setVisibility(View.VISIBLE);
-            int cartidgeColor = preferences.getInt("lastSelectedPrinterCartridgeColor", -1);
+            int cartridgeColor = preferences.getInt("lastSelectedPrinterCartridgeColor", -1);
             updateCartridgeColor();
-            showPaperSize(cartidgeColor);
+            showPaperSize(cartridgeColor);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 printerNameView.setTextColor(getResources().getColor(R.color.scan_common_mango, getTheme()));
                 macAddressView.setTextColor(getResources().getColor(R.color.scan_common_mango, getTheme()));
@@ -369,10 +369,8 @@ public class DiscoveryPrinterViewActivity extends BaseActivity {
      * @return  true when Bluetooth is supported and enabled
      */
     private boolean checkBluetoothAvailable() {
-        boolean useSPP = PermissionHelper.isBluetoothAvailable();
-        if (useSPP) {
-            boolean gotBtEnabled = bluetoothPermissionHelper.checkEnabled(0);
-            return  (gotBtEnabled);
+        if (PermissionHelper.isBluetoothAvailable()) {
+            return bluetoothPermissionHelper.checkEnabled(0);
         }
         else {
             showToast(R.string.activation_caution_discovery_bt_no_bluetooth);
