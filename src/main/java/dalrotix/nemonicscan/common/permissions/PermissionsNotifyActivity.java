@@ -79,7 +79,7 @@ public class PermissionsNotifyActivity extends AppCompatActivity implements View
 
         // From API 31 on, the selective list shows nearby devices instead of location. Camera and
         // storage appear on every version.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             showEssentialPermissions(R.string.permission_notify_permission_camera_title, R.string.permission_notify_permission_camera_contents);
             showSelectivePermissions(R.string.permission_notify_permission_location_title, R.string.permission_notify_permission_location_contents);
             showSelectivePermissions(R.string.permission_notify_permission_storage_title, R.string.permission_notify_permission_storage_contents);

@@ -222,7 +222,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
                         if (msg.arg2 == 1) {
                             startPrint();
                         } else {
-                            if (Build.VERSION.SDK_INT < 31) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                                 showToast(R.string.activation_caution_print);
                             } else {
                                 showToast(R.string.activation_caution_print_sdk31);
@@ -1537,7 +1537,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
         boolean isSaved = PrinterUtils.saveBitmap(buildPrintBitmap(), path, "temp.png");
         if (isSaved) {
             Uri fileUri;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 fileUri = FileProvider.getUriForFile(this,
                         "dalrotix.nemonicscan.provider",
                         new File(path + "temp.png"));
@@ -1550,7 +1550,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
             shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
             shareIntent.putExtra("selectedMemoSize", memoSize);
             shareIntent.setType("image/*");
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
             startActivity(Intent.createChooser(shareIntent, "Share Image"));
