@@ -212,7 +212,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
      * given to the PermissionHelper instances in onCreate. A message acts only when arg1 equals
      * what. arg2 == 1 reruns the action, and any other value shows the caution toast.
      */
-    private final Handler printHandler = new Handler() {
+    private final Handler permissionHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -571,12 +571,12 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
             finish();
         }
 
-        // The last argument is the id that printHandler switches on.
-        printPermissions = new PermissionHelper(3, this, printHandler, 0);
+        // The last argument is the id that permissionHandler switches on.
+        printPermissions = new PermissionHelper(3, this, permissionHandler, 0);
 
-        pngPermissions = new PermissionHelper(1, this, printHandler, 1);
+        pngPermissions = new PermissionHelper(1, this, permissionHandler, 1);
 
-        pdfPermissions = new PermissionHelper(1, this, printHandler, 2);
+        pdfPermissions = new PermissionHelper(1, this, permissionHandler, 2);
     }
 
     /**
@@ -1412,8 +1412,8 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 
     /**
      * Needs Bluetooth, the print permission and a saved printer. Without the permission it
-     * returns, and printHandler case 0 calls it again when arg2 is 1. Without a saved printer it
-     * opens the connect screen, whose result retries.
+     * returns, and permissionHandler case 0 calls it again when arg2 is 1. Without a saved
+     * printer it opens the connect screen, whose result retries.
      */
     private void startPrint() {
         if (PermissionHelper.isBluetoothAvailable()) {
